@@ -1,0 +1,52 @@
+package tuba.tools.diff;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import tuba.tools.file.FileException;
+
+public class ReplaceBlock extends ByteBlock {
+    public ReplaceBlock(long start, byte[] bArr, long sourceOffset) {
+        super(start, bArr, sourceOffset);
+    }
+
+    /**
+     * Record layout: tag -13, start (long), data length (int), data bytes, source offset (long).
+     * That is 21 bytes plus the data, e.g. 4 data bytes give 25.
+     */
+    @Override
+    public byte[] toBytes() throws FileException {
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+        try {
+            dataOutputStream.writeByte(-13);
+            dataOutputStream.writeLong(getStart());
+            dataOutputStream.writeInt(this.data.length);
+            dataOutputStream.write(this.data);
+            dataOutputStream.writeLong(getSourceOffset());
+            return byteArrayOutputStream.toByteArray();
+        } catch (IOException e) {
+            throw new FileException(e.getMessage());
+        }
+    }
+
+    public static ReplaceBlock read(InputStream inputStream) throws IOException {
+        DataInputStream dataInputStream = new DataInputStream(inputStream);
+        long readLong = dataInputStream.readLong();
+        // The length comes from the stream; a negative value makes the array allocation throw.
+        byte[] bArr = new byte[dataInputStream.readInt()];
+        // DataInputStream adds no buffering, so reading from the raw stream here keeps both views
+        // at the same position.
+        inputStream.read(bArr);
+        return new ReplaceBlock(readLong, bArr, dataInputStream.readLong());
+    }
+
+    @Override
+    public String toString() {
+        String str = "Block type     : REPLACE\n";
+        return (str + "start position : " + getStart() + "\n") + "data length    : " + getLength() + "\n";
+    }
+}

@@ -1,0 +1,255 @@
+package tuba.tools.hexdiff;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Handler;
+import android.view.MenuItem;
+import android.widget.Toast;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import tuba.tools.browser.HexFileBrowseActivity_;
+import tuba.tools.dialog.ProgressDialogFragment;
+import tuba.tools.file.FileException;
+import tuba.tools.diff.Block;
+import tuba.tools.diff.DiffBuilder;
+import tuba.tools.diff.FileDataProvider;
+import tuba.tools.hexfull.R;
+import tuba.tools.hextable.HexTableFragment2;
+import tuba.tools.ui.BaseActivity;
+
+/**
+ * Picks two files one after another, builds a diff off the UI thread, then shows both files in two
+ * linked hex tables.
+ */
+public class HexDiffActivity extends BaseActivity
+{
+    DiffBuilder differ;
+    HexTableFragment2 modifiedFragment;
+    File modifiedFile;
+    HexTableFragment2 originalFragment;
+    File originalFile;
+    private Handler handler;
+
+    public HexDiffActivity()
+    {
+        handler = new Handler();
+    }
+
+    void setupViews()
+    {
+        toolbar.setTitle(R.string.title_file_diff);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        originalFragment = (HexTableFragment2)getSupportFragmentManager().findFragmentById(R.id.original_table);
+        modifiedFragment = (HexTableFragment2)getSupportFragmentManager().findFragmentById(R.id.modified_table);
+        // Starts the flow with request 1, the original file.
+        openFileBrowser(1, null);
+    }
+
+    protected void openFileBrowser(int i, String s)
+    {
+        // The request id goes out as both the "req_id" extra and the result request code.
+        HexFileBrowseActivity_.IntentBuilder intentbuilder = HexFileBrowseActivity_.intentBuilder(this).extra("req_id", i);
+        // Only ids 1 and 2 get a title.
+        switch (i)
+        {
+        case 1: // '\001'
+            intentbuilder.extra("title", getString(R.string.select_first_file));
+            break;
+
+        case 2: // '\002'
+            intentbuilder.extra("title", getString(R.string.select_second_file));
+            break;
+        }
+        intentbuilder.extra("show_exit_ad", false);
+        if (s != null)
+        {
+            // Only the bare name is passed, never the full path.
+            intentbuilder.extra("file_name", (new File(s)).getName());
+        }
+        intentbuilder.startForResult(i);
+    }
+
+    public boolean onOptionsItemSelected(MenuItem menuitem)
+    {
+        boolean flag;
+        if (menuitem.getItemId() == android.R.id.home)
+        {
+            finish();
+            flag = true;
+        } else
+        {
+            flag = super.onOptionsItemSelected(menuitem);
+        }
+        return flag;
+    }
+
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        // differ is non-null only while computeDiff is running, so this cancels only a build still
+        // in progress.
+        if (differ != null)
+        {
+            differ.cancel();
+        }
+    }
+
+    protected void onActivityResult(int i, int j, Intent intent)
+    {
+        super.onActivityResult(i, j, intent);
+        Object obj;
+        if (intent != null && intent.getExtras() != null)
+        {
+            obj = intent.getExtras().getString("file_name");
+        } else
+        {
+            obj = null;
+        }
+        // No file name means the picker was cancelled or failed, so the activity finishes.
+        if (obj == null)
+        {
+            finish();
+        } else
+        {
+            switch (i)
+            {
+            case 1: // '\001'
+                originalFile = new File(((String) (obj)));
+                // Posted rather than run directly, so the next step starts after onActivityResult
+                // returns.
+                handler.post(PickSecondFileRunnable.create(this));
+                break;
+
+            case 2: // '\002'
+                modifiedFile = new File(((String) (obj)));
+                handler.post(StartDiffRunnable.create(this));
+                break;
+            }
+        }
+    }
+
+    final void pickSecondFile()
+    {
+        openFileBrowser(2, null);
+    }
+
+    final void startDiff()
+    {
+        differ = new DiffBuilder(originalFile, modifiedFile);
+        computeDiff();
+    }
+
+    /**
+     * Any build error ends the activity: a FileException shows its own message, and anything else
+     * falls to the generic message in showDiff.
+     */
+    void computeDiff()
+    {
+        showProgress();
+        try
+        {
+            showDiff(differ.build());
+        }
+        catch (FileException fileexception)
+        {
+            showError(fileexception.getMessage(), true);
+        }
+        catch (Throwable throwable)
+        {
+            throwable.printStackTrace();
+            showDiff(null);
+        }
+        finally
+        {
+            // Cleared in every outcome so onDestroy no longer cancels a finished build.
+            differ = null;
+            dismissProgress();
+        }
+    }
+
+    void showError(String s, boolean flag)
+    {
+        // The 1 passed here is Toast.LENGTH_LONG.
+        Toast.makeText(this, s, 1).show();
+        if (flag)
+        {
+            finish();
+        }
+    }
+
+    void showDiff(ArrayList<Block> arraylist)
+    {
+        // A null result comes from an unexpected build failure.
+        if (arraylist == null)
+        {
+            Toast.makeText(this, getString(R.string.error_build_diff), 1).show();
+            finish();
+            return;
+        }
+        try
+        {
+            originalFragment.getHexTable().setProvider(new FileDataProvider(originalFile, arraylist, true));
+            originalFragment.getHexTable().setOnScrollListener(OriginalScrollListener.create(this));
+            originalFragment.getHexTable().setOnZoomListener(OriginalZoomListener.create(this));
+            modifiedFragment.getHexTable().setProvider(new FileDataProvider(originalFile, arraylist, false));
+            modifiedFragment.getHexTable().setOnScrollListener(ModifiedScrollListener.create(this));
+            modifiedFragment.getHexTable().setOnZoomListener(ModifiedZoomListener.create(this));
+            // Returns here on success; finish below runs only after a setup failure.
+            return;
+        }
+        catch (Throwable throwable)
+        {
+            Toast.makeText(this, getString(R.string.error_build_diff), 1).show();
+        }
+        finish();
+    }
+
+    void scrollModified(long l)
+    {
+        modifiedFragment.getHexTable().setScrollOffset(l);
+    }
+
+    void setModifiedZoom(int i)
+    {
+        modifiedFragment.getHexTable().setZoomColumns(i);
+    }
+
+    void scrollOriginal(long l)
+    {
+        originalFragment.getHexTable().setScrollOffset(l);
+    }
+
+    void setOriginalZoom(int i)
+    {
+        originalFragment.getHexTable().setZoomColumns(i);
+    }
+
+    void dismissProgress()
+    {
+        ProgressDialogFragment progressdialogfragment = (ProgressDialogFragment)getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG);
+        if (progressdialogfragment != null)
+        {
+            progressdialogfragment.dismissAllowingStateLoss();
+        }
+    }
+
+    void showProgress()
+    {
+        // The tag check stops a second progress dialog from stacking.
+        if (getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG) == null)
+        {
+            ProgressDialogFragment progressdialogfragment = ProgressDialogFragment.newInstance(getString(R.string.processing), false);
+            // Dismissing the dialog finishes the activity through finishAfterDismiss.
+            progressdialogfragment.setOnDismissListener(FinishOnDismissListener.create(this));
+            progressdialogfragment.show(getSupportFragmentManager(), ProgressDialogFragment.TAG);
+        }
+    }
+
+    void finishAfterDismiss(DialogInterface dialoginterface)
+    {
+        finish();
+    }
+}

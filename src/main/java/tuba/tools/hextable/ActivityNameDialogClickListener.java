@@ -1,0 +1,26 @@
+package tuba.tools.hextable;
+
+import android.content.DialogInterface;
+
+/**
+ * Binds a string at creation and passes it, with the dialog and button, to loadDiffConfirmed on
+ * click.
+ */
+final class ActivityNameDialogClickListener implements DialogInterface.OnClickListener {
+    private final HexTableActivity activity;
+    private final String value;
+
+    private ActivityNameDialogClickListener(HexTableActivity activity, String value) {
+        this.activity = activity;
+        this.value = value;
+    }
+
+    public static DialogInterface.OnClickListener create(HexTableActivity activity, String value) {
+        return new ActivityNameDialogClickListener(activity, value);
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        activity.loadDiffConfirmed(value, dialog, which);
+    }
+}

@@ -1,0 +1,24 @@
+package tuba.tools.hextable;
+
+/**
+ * Calls openFileSafely with the string bound at creation; the value is fixed once the runnable is
+ * created.
+ */
+final class ActivityPathRunnable implements Runnable {
+    private final HexTableActivity activity;
+    private final String value;
+
+    private ActivityPathRunnable(HexTableActivity activity, String value) {
+        this.activity = activity;
+        this.value = value;
+    }
+
+    public static Runnable create(HexTableActivity activity, String value) {
+        return new ActivityPathRunnable(activity, value);
+    }
+
+    @Override
+    public void run() {
+        activity.openFileSafely(value);
+    }
+}

@@ -1,0 +1,23 @@
+package tuba.tools.hextable;
+
+import android.content.DialogInterface;
+
+final class DialogCancelClickListener implements DialogInterface.OnClickListener {
+    /**
+     * The listener has no state, so one shared instance serves every dialog. Clicks go to
+     * ignoreDialogClick.
+     */
+    private static final DialogCancelClickListener INSTANCE = new DialogCancelClickListener();
+
+    private DialogCancelClickListener() {
+    }
+
+    public static DialogInterface.OnClickListener get() {
+        return INSTANCE;
+    }
+
+    @Override
+    public void onClick(final DialogInterface dialog, final int which) {
+        HexTableFragment2.SelectionCallback.ignoreDialogClick(dialog, which);
+    }
+}

@@ -1,0 +1,23 @@
+package tuba.tools.hextable;
+
+import android.view.View;
+
+/**
+ * Routes focus changes of the start field to the fragment, passing the view and flag unchanged.
+ */
+final class HexTableFocusListener implements View.OnFocusChangeListener {
+    private final HexTableFragment2 controller;
+
+    private HexTableFocusListener(HexTableFragment2 controller) {
+        this.controller = controller;
+    }
+
+    public static View.OnFocusChangeListener create(HexTableFragment2 controller) {
+        return new HexTableFocusListener(controller);
+    }
+
+    @Override
+    public void onFocusChange(View view, boolean b) {
+        controller.onStartFocusChanged(view, b);
+    }
+}

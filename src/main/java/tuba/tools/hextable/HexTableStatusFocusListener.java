@@ -1,0 +1,23 @@
+package tuba.tools.hextable;
+
+import android.view.View;
+
+/**
+ * Routes focus changes of the end field to onEndFocusChanged, passing the view and flag unchanged.
+ */
+final class HexTableStatusFocusListener implements View.OnFocusChangeListener {
+    private final HexTableFragment2 controller;
+
+    private HexTableStatusFocusListener(HexTableFragment2 controller) {
+        this.controller = controller;
+    }
+
+    public static View.OnFocusChangeListener create(HexTableFragment2 controller) {
+        return new HexTableStatusFocusListener(controller);
+    }
+
+    @Override
+    public void onFocusChange(View view, boolean b) {
+        controller.onEndFocusChanged(view, b);
+    }
+}
