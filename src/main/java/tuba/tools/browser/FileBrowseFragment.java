@@ -174,7 +174,7 @@ public final class FileBrowseFragment extends FileBrowserFragment implements Has
     }
 
     public static class FragmentBuilder
-        extends tuba.tools.browser.FragmentBuilder<FileBrowseFragment.FragmentBuilder, FileBrowserFragment>
+        extends org.androidannotations.api.builder.FragmentBuilder<FileBrowseFragment.FragmentBuilder, FileBrowserFragment>
     {
         @Override
         public FileBrowserFragment build()

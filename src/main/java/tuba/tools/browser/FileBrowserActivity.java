@@ -50,7 +50,7 @@ public class FileBrowserActivity extends BaseActivity implements ActivityCompat.
         // fragment never stack a second copy.
         if (getSupportFragmentManager().findFragmentById(R.id.main_layout) == null) {
             FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
-            beginTransaction.add(R.id.main_layout, FileBrowserFragment_.builder().withCode(this.fileCode).withFileName(this.fileName).build(), "FileBrowser");
+            beginTransaction.add(R.id.main_layout, FileBrowseFragment.builder().setCode(this.fileCode).setFileName(this.fileName).build(), "FileBrowser");
             // Does not throw if activity state was already saved, which can happen when this runs
             // from the permission callback.
             beginTransaction.commitAllowingStateLoss();
@@ -88,6 +88,6 @@ public class FileBrowserActivity extends BaseActivity implements ActivityCompat.
     @Override
     protected void onStart() {
         super.onStart();
-        HexApp_.getInstance().trackScreen("FileBrowserActivity");
+        HexApp_.getInstance().sendScreen("FileBrowserActivity");
     }
 }

@@ -222,7 +222,7 @@ public class FileBrowserFragment extends ListFragment {
                 arrayList.add(new FileEntry("/", FileEntry.FileType.ROOT_FILE));
                 arrayList.add(new FileEntry(new File(this.currentPath).getParent(), FileEntry.FileType.PARENT_FILE));
             }
-            this.settings.getCurrentPath().set(this.currentPath);
+            this.settings.getCurrentPath().put(this.currentPath);
             for (File fileEntry : listFiles) {
                 arrayList.add(new FileEntry(fileEntry));
             }

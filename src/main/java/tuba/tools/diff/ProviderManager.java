@@ -71,7 +71,7 @@ public class ProviderManager {
     public UndoableFileBuffer removeProvider(String str) {
         UndoableFileBuffer undoableFileBuffer = providers.get(str);
         if (undoableFileBuffer != null) {
-            undoableFileBuffer.release();
+            undoableFileBuffer.close2();
         }
         return providers.remove(str);
     }

@@ -124,6 +124,14 @@ public class ByteUtils {
         return HEX_STRINGS[value + 128];
     }
 
+    /**
+     * The value in lower-case hex, padded with zeros to two digits per byte of the given size:
+     * toPaddedHex(255, 4) gives "000000ff".
+     */
+    public static String toPaddedHex(long value, int bytes) {
+        return String.format("%0" + (bytes * 2) + "x", value);
+    }
+
     public static char toPrintableChar(Byte value){
         // Every byte has an entry from the static block. A null Byte throws NullPointerException
         // on unboxing.

@@ -4,15 +4,15 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.List;
 
-import tuba.tools.file.diff.BaseListAdapter;
 import tuba.tools.hexfull.R;
 
-public class FileListAdapter extends BaseListAdapter<FileEntry> {
+public class FileListAdapter extends ArrayAdapter<FileEntry> {
 
     public static final String TAG = FileListAdapter.class.getName();
 

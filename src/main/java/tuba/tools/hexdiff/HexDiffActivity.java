@@ -243,7 +243,7 @@ public class HexDiffActivity extends BaseActivity
         {
             ProgressDialogFragment progressdialogfragment = ProgressDialogFragment.newInstance(getString(R.string.processing), false);
             // Dismissing the dialog finishes the activity through finishAfterDismiss.
-            progressdialogfragment.setOnDismissListener(FinishOnDismissListener.create(this));
+            progressdialogfragment.setOnDismissListener2(FinishOnDismissListener.create(this));
             progressdialogfragment.show(getSupportFragmentManager(), ProgressDialogFragment.TAG);
         }
     }

@@ -18,8 +18,8 @@ import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
 import tuba.tools.hexfull.R;
-import tuba.tools.license.UiLicenseChecker_;
-import tuba.tools.settings.AppPreferences_;
+import tuba.tools.license.UiLicenseChecker;
+import tuba.tools.settings.AppPreferences;
 
 /**
  * Adds view binding and injects settings and the license checker. intent() returns a builder that
@@ -46,9 +46,9 @@ public final class HexActivity_ extends HexActivity
     }
 
     private void init_(Bundle savedInstanceState) {
-        settings = new AppPreferences_(this);
+        settings = new AppPreferences(this);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
-        licenseChecker = UiLicenseChecker_.create(this);
+        licenseChecker = UiLicenseChecker.create(this);
     }
 
     /**

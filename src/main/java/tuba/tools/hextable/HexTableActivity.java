@@ -38,7 +38,7 @@ import tuba.tools.browser.HexFileBrowseActivity_;
 import tuba.tools.file.AsyncDialogTask;
 import tuba.tools.file.FileException;
 import tuba.tools.file.PermissionHelper;
-import tuba.tools.core.data.DataRange;
+import tuba.tools.diff.EmptyBlock;
 import tuba.tools.diff.ProviderManager;
 import tuba.tools.diff.UndoableFileBuffer;
 import tuba.tools.hexfull.R;
@@ -107,7 +107,7 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
         toolbar.getMenu().clear();
 
         // The reduced menu is used while the drawer list is empty or not yet built.
-        toolbar.a (openFilesAdapter == null || openFilesAdapter.isEmpty() ?
+        toolbar.inflateMenu(openFilesAdapter == null || openFilesAdapter.isEmpty() ?
                 R.menu.mainmenu_no_opened : R.menu.mainmenu);
 
         toolbar.setOnMenuItemClickListener(this);
@@ -249,7 +249,7 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
     @Override
     public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
         openFile(openFilesAdapter.getItem(position));
-        drawerLayout.f(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
     }
 
     /**
@@ -291,7 +291,7 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
         // empty list.
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-        drawerLayout.b(drawerToggle);
+        drawerLayout.removeDrawerListener(drawerToggle);
 
         drawerToggle = null;
     }
@@ -306,7 +306,7 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
 
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.open_drawer, R.string.close_drawer
         ) {
             @Override
@@ -323,11 +323,11 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
         drawerToggle.syncState();
     }
 
-    private void toggleDrawer(View view) {
-        if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+    void toggleDrawer(View view) {
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
-            drawerLayout.e(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
         }
     }
 
@@ -347,7 +347,7 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
     }
     
     protected void openBrowser(final int code, final String pathToLoad){
-        HexFileBrowseActivity_.intent(this).b(code).path(pathToLoad).startForResult(code);
+        HexFileBrowseActivity_.intentBuilder(this).withCode(code).withFileName(pathToLoad).startForResult(code);
 
     }
     
@@ -387,6 +387,14 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
         if (getCurrentFile() != null) {
             new LoadDiffTask().execute(getCurrentFile().getDisplayPath(), fileName);
         }
+    }
+
+    final void loadDiffConfirmed(String fileName, DialogInterface dialog, int which) {
+        loadDiff(fileName);
+    }
+
+    final void requestApplyDiff(String path, DialogInterface dialog, int which) {
+        openBrowser(FILE_APPLY_DIFF, path);
     }
 
     final void requestSaveDiff(String path) {
@@ -434,7 +442,7 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
             // The file name is also the fragment tag, which is how findFragmentByTag finds it
             // again when the user switches back.
             fragmentTransaction.replace(R.id.main_layout,
-                    HexTableFragment.builder().arg("TableFragment.file_name", fileName).build(), fileName);
+                    HexTableFragment.updateEditor().arg("TableFragment.file_name", fileName).build(), fileName);
         } else {
             fragmentTransaction.attach(hexTableFragment);
         }
@@ -459,10 +467,10 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
 
         switch (item.getItemId()) {
         case android.R.id.home:
-            if (drawerLayout.g(GravityCompat.START)) {
-                drawerLayout.f(GravityCompat.START);
+            if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                drawerLayout.closeDrawer(GravityCompat.START);
             } else {
-                drawerLayout.e(GravityCompat.START);
+                drawerLayout.openDrawer(GravityCompat.START);
             }
             return true;
         case R.id.close_tab:
@@ -503,7 +511,7 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
 
             if (undoApi != null) {
 
-                DataRange undoEntry = undoApi.undo();
+                EmptyBlock undoEntry = undoApi.undo();
 
                 if (undoEntry != null) {
                     getCurrentTable().setMarkedSection(undoEntry);
@@ -591,7 +599,7 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
 
             return true;
         case R.id.settings:
-            SettingsActivity_.intent(this).b(REQ_SETTINGS).startForResult(REQ_SETTINGS);
+            SettingsActivity_.newBuilder(this).withCode(REQ_SETTINGS).startForResult(REQ_SETTINGS);
             
             return true;
         }
@@ -604,7 +612,7 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
         new SearchReplaceTask(backward, all, search, replace).execute();
     }
 
-    private void applyDiffConfirmed(DialogInterface dialog, int which) {
+    void applyDiffConfirmed(DialogInterface dialog, int which) {
         openBrowser(FILE_APPLY_DIFF, null);
     }
 
@@ -621,7 +629,7 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
             return;
         }
         
-        getCurrentTable().setMarkedSection(new DataRange(offset, offset));
+        getCurrentTable().setMarkedSection(new EmptyBlock(offset, offset));
         getCurrentTable().scrollToOffset(offset);
     }
 
@@ -635,14 +643,14 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
         final SelectFileDialogFragment dialog = new SelectFileDialogFragment();
         dialog.setArguments(args);
 
-        dialog.setOnSaveListener((d, which) -> saveCopyConfirmed(dialog, d, which));
-        dialog.setOnBrowseListener((d, which) -> browseDiffConfirmed(path, d, which));
+        dialog.setPositiveListener((d, which) -> saveCopyConfirmed(dialog, d, which));
+        dialog.setBrowseListener((d, which) -> browseDiffConfirmed(path, d, which));
         dialog.show(getSupportFragmentManager(), "SelectFileDialog");
     }
     
-    private void saveCopyConfirmed(SelectFileDialogFragment fragment, DialogInterface _dialog, int v) {
+    void saveCopyConfirmed(SelectFileDialogFragment fragment, DialogInterface _dialog, int v) {
         if (getCurrentFile() != null) {
-            new SaveCopyTask().execute(getCurrentFile().getDisplayPath(), fragment.getFileName());
+            new SaveCopyTask().execute(getCurrentFile().getDisplayPath(), fragment.getFilePath());
         }
 
         _dialog.dismiss();
@@ -663,13 +671,13 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
         final SelectFileDialogFragment dialog = new SelectFileDialogFragment();
         dialog.setArguments(args);
 
-        dialog.setOnSaveListener((d, which) -> saveFileConfirmed(dialog, d, which));
-        dialog.setOnBrowseListener((d, which) -> browseSaveAsConfirmed(requestName, d, which));
+        dialog.setPositiveListener((d, which) -> saveFileConfirmed(dialog, d, which));
+        dialog.setBrowseListener((d, which) -> browseSaveAsConfirmed(requestName, d, which));
         dialog.show(getSupportFragmentManager(), "SelectFileDialog");
     }
     
-    private void saveFileConfirmed(SelectFileDialogFragment fragment, DialogInterface _dialog, int _which) {
-        new SaveFileTask().execute(fragment.getFileName());
+    void saveFileConfirmed(SelectFileDialogFragment fragment, DialogInterface _dialog, int _which) {
+        new SaveFileTask().execute(fragment.getFilePath());
 
         _dialog.dismiss();
     }
@@ -678,7 +686,7 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
         openBrowser(FILE_SAVE_AS, fileName);
         dialog.dismiss();
     }
-    private class LoadDiffTask extends AsyncDialogTask<String, Object, Map<String, String>> {
+    private class LoadDiffTask extends AsyncDialogTask<String, Map<String, String>> {
         LoadDiffTask() {
             super(HexTableActivity.this, getString(R.string.loading_process), false);
         }
@@ -732,7 +740,7 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
         }
     }
 
-    private class SaveCopyTask extends AsyncDialogTask<String, Object, Map<String, String>> {
+    private class SaveCopyTask extends AsyncDialogTask<String, Map<String, String>> {
 
         SaveCopyTask() {
             super(HexTableActivity.this, getString(R.string.saving_process), false);
@@ -779,7 +787,7 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
         }
     }
 
-    private class SearchReplaceTask extends AsyncDialogTask<Void, Object, Object> {
+    class SearchReplaceTask extends AsyncDialogTask<Void, Object> {
         private final boolean backward;
         private final byte[] replaceBytes;
         private final byte[] searchBytes;
@@ -816,23 +824,23 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
         }
 
         @Override
-        protected DataRange doInBackground(Void... voids) {
+        protected EmptyBlock doInBackground(Void... voids) {
             return searchOrReplace();
         }
 
         @Override
         protected void onPostExecute(Object o) {
-            showResult((DataRange) o);
+            showResult((EmptyBlock) o);
         }
 
-        private void showDialog() {
+        void showDialog() {
             final String message = String.format(getString(R.string.replaced_occurences), replacedCount);
 
-            setMessage(message);
+            setMessage2(message);
         }
         
-        protected DataRange searchOrReplace(Void... voids) {
-            DataRange result = null;
+        protected EmptyBlock searchOrReplace(Void... voids) {
+            EmptyBlock result = null;
             
             if (replaceBytes == null) {
                 result = getCurrentFragment().findPattern(startOffset, searchBytes, backward);
@@ -861,7 +869,7 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
             return result;
         }
 
-        protected void showResult(final DataRange diffEntry) {
+        protected void showResult(final EmptyBlock diffEntry) {
             super.onPostExecute(diffEntry);
             
             // A null range with replacements made means replace-all finished; a null range with
@@ -888,7 +896,7 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
         
     }
 
-   private class SaveFileTask extends AsyncDialogTask<String, Integer, Map<String, String>> {
+   class SaveFileTask extends AsyncDialogTask<String, Map<String, String>> {
        /**
         * The buffer is captured when the task is created, so the save applies to the file shown at
         * that moment even if the user switches tabs.
@@ -941,7 +949,7 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
                        // document, which is then closed. The open document keeps its own path.
                        newFile = new UndoableFileBuffer(document);
                        newFile.saveTo(new File(fileName));
-                       newFile.close();
+                       newFile.close2();
                    } catch (IOException e) {
                        e.printStackTrace();
 
@@ -993,12 +1001,12 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
            }
        }
 
-       private void reportSaveProgress(Integer percent) {
+       void reportSaveProgress(Integer percent) {
            publishProgress(percent);
        }
    }
 
-    private class OpenFileTask extends AsyncDialogTask<String, Object, UndoableFileBuffer> {
+    private class OpenFileTask extends AsyncDialogTask<String, UndoableFileBuffer> {
 
         private Throwable loadError;
 
@@ -1068,6 +1076,6 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
     @Override
     protected void onStart() {
         super.onStart();
-        HexApp_.getInstance().reportScreen("HexTableActivity");
+        HexApp_.getInstance().sendScreen("HexTableActivity");
     }
 }

@@ -12,7 +12,7 @@ import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
 import tuba.tools.hexfull.R;
-import tuba.tools.settings.AppPreferences_;
+import tuba.tools.settings.AppPreferences;
 
 /**
  * Binds views and injects settings like HexActivity_, but without a license checker.
@@ -35,7 +35,7 @@ public final class HexTableActivity_ extends HexTableActivity
     }
 
     private void init_(Bundle savedInstanceState) {
-        settings = new AppPreferences_(this);
+        settings = new AppPreferences(this);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
     }
 

@@ -21,7 +21,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
 
 import tuba.tools.HexApp_;
 import tuba.tools.hexfull.R;
-import tuba.tools.settings.AppPreferences_;
+import tuba.tools.settings.AppPreferences;
 import tuba.tools.ui.HexTable;
 import tuba.tools.ui.HexView;
 
@@ -95,7 +95,7 @@ public final class HexTableFragment extends HexTableFragment2
     }
 
     private void init_(Bundle savedInstanceState) {
-        settings = new AppPreferences_(getActivity());
+        settings = new AppPreferences(getActivity());
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         app = HexApp_.getInstance();
     }

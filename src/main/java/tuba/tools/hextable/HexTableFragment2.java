@@ -182,7 +182,7 @@ public class HexTableFragment2 extends Fragment implements View.OnLongClickListe
         }
     }
     HexApp app;
-    private void onEditFocusChanged(View v, boolean hasFocus) {
+    void onEditFocusChanged(View v, boolean hasFocus) {
         // Posted so the keyboard request runs after the focus change has been handled.
         editText.post(this::showKeyboard);
     }
@@ -196,7 +196,7 @@ public class HexTableFragment2 extends Fragment implements View.OnLongClickListe
 
     }
     AppPreferences settings;
-    private void onModeChanged(RadioGroup r, int id) {
+    void onModeChanged(RadioGroup r, int id) {
         switch (id) {
             case R.id.button_hex:
                 editMode = EDIT_HEX;
@@ -214,7 +214,7 @@ public class HexTableFragment2 extends Fragment implements View.OnLongClickListe
         updateEditor();
     }
 
-    private void onSizeChanged(RadioGroup r, int id) {
+    void onSizeChanged(RadioGroup r, int id) {
         switch (id) {
             case R.id.button_byte:
                 editSize = 1;
@@ -231,7 +231,7 @@ public class HexTableFragment2 extends Fragment implements View.OnLongClickListe
         updateEditor();
     }
 
-    private void onOrderChanged(RadioGroup r, int id) {
+    void onOrderChanged(RadioGroup r, int id) {
         if (id == R.id.button_be)
             byteOrder = BYTE_BE;
         else if (id == R.id.button_le)
@@ -292,7 +292,7 @@ public class HexTableFragment2 extends Fragment implements View.OnLongClickListe
     /**
      * Byte taps are ignored while the selection action mode is active.
      */
-    private void onByteClick(View parent, long dataOffset, int color) {
+    void onByteClick(View parent, long dataOffset, int color) {
         if (actionMode == null && hexTable.getProvider() != null) {
             cursor = dataOffset;
             showPanel();
@@ -731,7 +731,7 @@ public class HexTableFragment2 extends Fragment implements View.OnLongClickListe
      * On losing focus, the field is rewritten from the marked block's start, replacing any partial
      * or clamped input.
      */
-    private void onStartFocusChanged(View v, boolean hasFocus) {
+    void onStartFocusChanged(View v, boolean hasFocus) {
         if (!hasFocus) {
             detachEndWatcher(selectionStartText);
             EmptyBlock pb = hexTable.getMarkedSection();
@@ -740,7 +740,7 @@ public class HexTableFragment2 extends Fragment implements View.OnLongClickListe
             attachEndWatcher(selectionStartText);
     }
 
-    private void onEndFocusChanged(View v, boolean hasFocus) {
+    void onEndFocusChanged(View v, boolean hasFocus) {
         if (!hasFocus) {
             detachStartWatcher(selectionEndText);
             EmptyBlock pb = hexTable.getMarkedSection();
@@ -780,7 +780,7 @@ public class HexTableFragment2 extends Fragment implements View.OnLongClickListe
         return false;
     }
 
-    private class SelectionCallback implements ActionMode.Callback {
+    class SelectionCallback implements ActionMode.Callback {
 
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
@@ -889,7 +889,7 @@ public class HexTableFragment2 extends Fragment implements View.OnLongClickListe
                     Dialog fillDataDialog = new AlertDialog.Builder(getActivity())
                             .setTitle(R.string.fill_by_value)
                             .setView(view)
-                            .setPositiveButton(android.R.string.ok, this::ignoreDialogClick)
+                            .setPositiveButton(android.R.string.ok, SelectionCallback::ignoreDialogClick)
                             .setNegativeButton(android.R.string.cancel, this::clearSelection)
                             .create();
 
@@ -941,7 +941,7 @@ public class HexTableFragment2 extends Fragment implements View.OnLongClickListe
             }
         }
 
-        void ignoreDialogClick(DialogInterface dialog, int which) { }
+        static void ignoreDialogClick(DialogInterface dialog, int which) { }
 
         final void clearSelection(DialogInterface dialog, int which) {
             hexTable.resetSelection();

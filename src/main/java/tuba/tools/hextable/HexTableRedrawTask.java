@@ -21,6 +21,7 @@ final class HexTableRedrawTask implements Runnable {
 
     @Override
     public void run() {
-        HexTableActivity.SearchReplaceTask.markAndScroll(table, selection);
+        table.setMarkedSection(selection);
+        table.scrollToOffset(selection.getStart());
     }
 }

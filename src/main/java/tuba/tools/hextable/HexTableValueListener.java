@@ -18,6 +18,6 @@ final class HexTableValueListener implements ProgressListener {
 
     @Override
     public void onProgress(int progress) {
-        HexTableActivity.SaveFileTask.reportSaveProgress(handler, progress);
+        handler.reportSaveProgress(progress);
     }
 }

@@ -44,7 +44,7 @@ public class SelectFileDialogFragment extends DialogFragment {
             }
         });
         ((EditText)view.findViewById(R.id.file_path)).setText(fileName);
-        HexApp_.getInstance().trackScreen("SelectFileDialog");
+        HexApp_.getInstance().sendScreen("SelectFileDialog");
 
         return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.select_file)

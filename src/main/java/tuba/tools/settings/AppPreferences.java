@@ -2,10 +2,12 @@ package tuba.tools.settings;
 
 import android.content.Context;
 
-import org.androidannotations.api.prefs.e;
+import org.androidannotations.api.sharedpreferences.BooleanPrefField;
+import org.androidannotations.api.sharedpreferences.SharedPreferencesHelper;
+import org.androidannotations.api.sharedpreferences.StringPrefField;
 
 public final class AppPreferences
-        extends org.androidannotations.api.b.d {
+        extends SharedPreferencesHelper {
     /**
      * Backed by the private "AppPreferences" file, which is separate from the default preferences
      * that RootAccessFragment mirrors the flag into.
@@ -14,11 +16,11 @@ public final class AppPreferences
         super(c.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE));
     }
 
-    public e getCurrentPath() {
-        return a("currentPath", "/");
+    public StringPrefField getCurrentPath() {
+        return stringField("currentPath", "/");
     }
 
-    public org.androidannotations.api.b.b getRootAccess() {
-        return a("rootAccess", false);
+    public BooleanPrefField getRootAccess() {
+        return booleanField("rootAccess", false);
     }
 }

@@ -34,7 +34,7 @@ public class RootAccessFragment extends android.support.v4.c.a_2 implements Shar
     void saveRootAccess() {
         Context context = getContext();
         // commit writes synchronously, so the mirrored value is stored before this method returns.
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("root_access", prefs.getRootAccess().a()).commit();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("root_access", prefs.getRootAccess().get()).commit();
     }
 
     @Override
@@ -83,7 +83,7 @@ public class RootAccessFragment extends android.support.v4.c.a_2 implements Shar
     public void updateRootCheckbox(boolean checked) {
         if (getActivity() != null && !getActivity().isFinishing()) {
             rootAccessPref.setChecked(checked);
-            prefs.getRootAccess().b(checked);
+            prefs.getRootAccess().put(checked);
         }
     }
 
@@ -92,7 +92,7 @@ public class RootAccessFragment extends android.support.v4.c.a_2 implements Shar
             rootAccessPref.setChecked(false);
             // 1 is Toast.LENGTH_LONG.
             Toast.makeText(getActivity(), getString(R.string.cant_change_shell) + " : " + e.getMessage(), 1).show();
-            prefs.getRootAccess().b(false);
+            prefs.getRootAccess().put(false);
         }
     }
 }

@@ -5,7 +5,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import org.androidannotations.api.b_2;
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.builder.FragmentBuilder;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Loads prefs before creation and splits the root switch between a background task and posted
@@ -13,19 +17,19 @@ import org.androidannotations.api.b_2;
  */
 public final class RootAccessFragmentInjected
         extends RootAccessFragment
-        implements org.androidannotations.api.c.a_2 {
-    private final org.androidannotations.api.c.c injector = new org.androidannotations.api.c.c();
+        implements HasViews {
+    private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
     private View rootView;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        org.androidannotations.api.c.c parentInjector = org.androidannotations.api.c.c.a(injector);
+        OnViewChangedNotifier parentInjector = OnViewChangedNotifier.replaceNotifier(injector);
         // Runs before super.onCreate, so prefs exists and the flag is mirrored into the default
         // preferences before the preference XML is loaded. The checkbox therefore starts from the
         // stored value.
         initPreferences(savedInstanceState);
         super.onCreate(savedInstanceState);
-        org.androidannotations.api.c.c.a(parentInjector);
+        OnViewChangedNotifier.replaceNotifier(parentInjector);
     }
 
     @Override
@@ -57,7 +61,7 @@ public final class RootAccessFragmentInjected
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        injector.a(this);
+        injector.notifyViewChanged(this);
     }
 
     public static RootAccessFragmentBuilder newBuilder() {
@@ -69,7 +73,7 @@ public final class RootAccessFragmentInjected
     public void disableRootPref() {
         // Each runnable calls the base method. Calling the override again would post itself over
         // and over.
-        b_2.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 RootAccessFragmentInjected.super.disableRootPref();
@@ -79,7 +83,7 @@ public final class RootAccessFragmentInjected
 
     @Override
     public void enableRootPref() {
-        b_2.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 RootAccessFragmentInjected.super.enableRootPref();
@@ -89,7 +93,7 @@ public final class RootAccessFragmentInjected
 
     @Override
     public void updateRootCheckbox(final boolean checked) {
-        b_2.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 RootAccessFragmentInjected.super.updateRootCheckbox(checked);
@@ -99,7 +103,7 @@ public final class RootAccessFragmentInjected
 
     @Override
     public void showError(final Exception e) {
-        b_2.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 RootAccessFragmentInjected.super.showError(e);
@@ -112,9 +116,9 @@ public final class RootAccessFragmentInjected
     public void toggleRootAccess(final boolean checked) {
         // The base method calls the overrides above, so its disable, update or error, and
         // re-enable steps are each posted in that order.
-        org.androidannotations.api.a_2.a(new org.androidannotations.api.a_2.a_3("", 0, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
-            public void a() {
+            public void execute() {
                 try {
                     RootAccessFragmentInjected.super.toggleRootAccess(checked);
                 } catch (Throwable e) {
@@ -127,15 +131,15 @@ public final class RootAccessFragmentInjected
     }
 
     public static class RootAccessFragmentBuilder
-            extends org.androidannotations.api.a.c<RootAccessFragmentBuilder, RootAccessFragment> {
+            extends FragmentBuilder<RootAccessFragmentBuilder, RootAccessFragment> {
         /**
          * Always builds the injecting subclass, so callers get prefs loaded and the threading
          * overrides.
          */
         @Override
-        public RootAccessFragment a() {
+        public RootAccessFragment build() {
             RootAccessFragmentInjected fragment_ = new RootAccessFragmentInjected();
-            fragment_.setArguments(a);
+            fragment_.setArguments(args);
             return fragment_;
         }
     }

@@ -33,7 +33,7 @@ public class SettingsActivity extends BaseActivity {
         // The fragment is added only on first creation. After a restore the manager already holds
         // one, and replacing it would discard that instance.
         if (getSupportFragmentManager().findFragmentById(R.id.content) == null) {
-            getSupportFragmentManager().beginTransaction().replace(R.id.content, RootAccessFragmentInjected.newBuilder().a()).commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content, RootAccessFragmentInjected.newBuilder().build()).commit();
         }
     }
 
@@ -72,6 +72,6 @@ public class SettingsActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        HexApp_.getInstance().trackScreen("PreferencesActivity");
+        HexApp_.getInstance().sendScreen("PreferencesActivity");
     }
 }

@@ -9,7 +9,11 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 
-import org.androidannotations.api.builder.e;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 import tuba.tools.hexfull.R;
 
@@ -17,24 +21,24 @@ import tuba.tools.hexfull.R;
  * Injecting subclass that reads the "code" extra and binds the toolbar before initViews runs.
  */
 public final class SettingsActivity_ extends SettingsActivity
-        implements org.androidannotations.api.c.a_2, org.androidannotations.api.c.b {
-    private final org.androidannotations.api.c.c injector = new org.androidannotations.api.c.c();
+        implements HasViews, OnViewChangedListener {
+    private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The value returned here is passed back after super.onCreate, so this pair must keep
         // enclosing the base creation.
-        org.androidannotations.api.c.c parentInjector = org.androidannotations.api.c.c.a(injector);
+        OnViewChangedNotifier parentInjector = OnViewChangedNotifier.replaceNotifier(injector);
         // Extras are read before super.onCreate, so resultCode is already set when base creation
         // runs.
         init_(savedInstanceState);
         super.onCreate(savedInstanceState);
-        org.androidannotations.api.c.c.a(parentInjector);
+        OnViewChangedNotifier.replaceNotifier(parentInjector);
         setContentView(R.layout.dummy);
     }
 
     private void init_(Bundle savedInstanceState) {
-        org.androidannotations.api.c.c.a((org.androidannotations.api.c.b) this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         injectExtras_();
     }
 
@@ -45,19 +49,19 @@ public final class SettingsActivity_ extends SettingsActivity
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        injector.a((org.androidannotations.api.c.a_2) this);
+        injector.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        injector.a((org.androidannotations.api.c.a_2) this);
+        injector.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        injector.a((org.androidannotations.api.c.a_2) this);
+        injector.notifyViewChanged(this);
     }
 
     public static SettingsActivityBuilder newBuilder(android.content.Context context) {
@@ -69,7 +73,7 @@ public final class SettingsActivity_ extends SettingsActivity
      * listener.
      */
     @Override
-    public void a(org.androidannotations.api.c.a_2 theInjector) {
+    public void onViewChanged(HasViews theInjector) {
         this.toolbar = ((Toolbar) theInjector.findViewById(R.id.toolbar));
         initViews();
     }
@@ -95,7 +99,7 @@ public final class SettingsActivity_ extends SettingsActivity
     }
 
     public static class SettingsActivityBuilder
-            extends org.androidannotations.api.a.a_2<SettingsActivityBuilder> {
+            extends ActivityIntentBuilder<SettingsActivityBuilder> {
         private Fragment fragment;
 
         public SettingsActivityBuilder(Context context) {
@@ -107,24 +111,24 @@ public final class SettingsActivity_ extends SettingsActivity
          * and the request code is dropped.
          */
         @Override
-        public e a(int requestCode) {
+        public PostActivityStarter startForResult(int requestCode) {
             if (fragment!= null) {
-                fragment.startActivityForResult(c, requestCode);
+                fragment.startActivityForResult(intent, requestCode);
             } else {
-                if (b instanceof Activity) {
-                    android.support.v4.app.ActivityCompat.startActivityForResult(((Activity) b), c, requestCode, a);
+                if (context instanceof Activity) {
+                    android.support.v4.app.ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
                 } else {
-                    b.startActivity(c);
+                    context.startActivity(intent);
                 }
             }
-            return new e(b);
+            return new PostActivityStarter(context);
         }
 
         /**
          * The key must stay "code" to match what injectExtras_ reads.
          */
         public SettingsActivityBuilder withCode(int code) {
-            return super.a("code", code);
+            return super.extra("code", code);
         }
     }
 

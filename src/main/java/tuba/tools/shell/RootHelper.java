@@ -18,6 +18,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import tuba.tools.file.ByteUtils;
+
 public class RootHelper {
 
 	private static final String DEFAULT_SHELL = "/system/bin/sh";
@@ -277,8 +279,8 @@ public class RootHelper {
 			}
 		} finally {
 			inst.finish();
-			Utils.closeQuiet(is);
-			Utils.closeQuiet(os);
+			ByteUtils.closeQuietly(is);
+			ByteUtils.closeQuietly(os);
 		}
 	}
 

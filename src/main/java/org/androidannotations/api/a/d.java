@@ -6,7 +6,7 @@ import android.content.Intent;
 /**
  * Self-typed builder: every setter returns this cast to I, so calls on a subclass can be chained.
  */
-public abstract class d<I extends d<I>> extends b {
+public abstract class d<I extends d<I>> extends org.androidannotations.api.builder.Builder {
 
     protected final Context b;
     protected final Intent c;
