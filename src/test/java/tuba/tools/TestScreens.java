@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
+import tuba.tools.diff.ProviderManager;
 import tuba.tools.hextable.HexTableActivity_;
 
 import static org.junit.Assert.assertTrue;
@@ -52,8 +53,9 @@ public final class TestScreens {
         return file;
     }
 
-    /** The editor as the app starts it behind the licence check. */
+    /** The editor as the app starts it behind the licence check, with no file left open by another test. */
     public static HexTableActivity_ startEditor() {
+        ProviderManager.getInstance().clearProviders();
         return Robolectric.buildActivity(HexTableActivity_.class).setup().get();
     }
 

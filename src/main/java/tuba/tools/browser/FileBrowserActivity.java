@@ -55,6 +55,9 @@ public class FileBrowserActivity extends BaseActivity implements ActivityCompat.
             // from the permission callback.
             beginTransaction.commitAllowingStateLoss();
         }
+        // The toolbar is the action bar, so the fragment's options menu shows on it. Set before
+        // the navigation listener, which setSupportActionBar would otherwise replace.
+        setSupportActionBar(this.toolbar);
         this.toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
         this.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -63,11 +66,12 @@ public class FileBrowserActivity extends BaseActivity implements ActivityCompat.
             }
         });
         Bundle extras = getIntent().getExtras();
-        // The "title" extra wins; without it the default select_file text is used.
+        // The "title" extra wins; without it the default select_file text is used. Set as the
+        // screen's title, which the action bar shows (onPostCreate hands it on again).
         if (extras == null || extras.getString("title") == null) {
-            this.toolbar.setTitle(R.string.select_file);
+            setTitle(R.string.select_file);
         } else {
-            this.toolbar.setTitle(extras.getString("title"));
+            setTitle(extras.getString("title"));
         }
     }
 

@@ -48,7 +48,7 @@ public class AppendBlock extends ByteBlock {
 		int size = dis.readInt();
 
 		byte data[] = new byte[size];
-		is.read(data);
+		dis.readFully(data);
 
 		long sourceOffset = dis.readLong();
 

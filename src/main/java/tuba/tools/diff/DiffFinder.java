@@ -76,9 +76,11 @@ public class DiffFinder {
                 byte buffer[] = new byte[size];
                 modifReader.read(buffer);
 
-                // The +1 steps past the matching byte that ended the run.
-                this.origOffset = origOffset + size + 1;
-                this.modifOffset = modifOffset + size + 1;
+                // The +1 steps past the matching byte that ended the run. A run that reached the
+                // end of either file has no such byte.
+                int match = (data1 == data2) ? 1 : 0;
+                this.origOffset = origOffset + size + match;
+                this.modifOffset = modifOffset + size + match;
 
                 return new ReplaceBlock(origOffset,buffer,-1);
             }
@@ -209,12 +211,6 @@ public class DiffFinder {
 
         int data1 = origReader.read();
         int data2 = modifReader.read();
-
-        if(data1 < 0){
-            //when eof reached on ORIGIN, do not compare CURRENT to EOF.
-            origOffset--;
-            modifOffset--;
-        }
 
         if(data1 < 0 && data2 < 0){
             return null;

@@ -246,9 +246,7 @@ public class FileDataProvider implements DiffDataSource {
 
                     RemoveBlock rBlock = (RemoveBlock) block;
 
-                    // Here the removal start is tested against the one-position range
-                    // position..position, unlike the other branches.
-                    if (isInRange(rBlock.getStart(), position, position)) {
+                    if (isInRange(position, rBlock.getStart(), rBlock.getEnd())) {
                         return invert;
                     }
 
@@ -324,8 +322,9 @@ public class FileDataProvider implements DiffDataSource {
                         } else {
                             if (position > aBlock.getEnd()){
                                 if(invert){
-                                    //move backward
-                                    mapping -= aBlock.getLength();
+                                    // The view position less the gap, as later blocks are
+                                    // compared in file offsets.
+                                    position -= aBlock.getLength();
                                 }
                                 else{
                                     //move forward
@@ -342,7 +341,7 @@ public class FileDataProvider implements DiffDataSource {
                         ReplaceBlock rBlock = (ReplaceBlock) block;
                         
                         if (isInRange(position, rBlock.getStart(), rBlock.getEnd())) {
-                            return position;
+                            return position + mapping;
                         }
                     }
                 }

@@ -38,9 +38,8 @@ public class ReplaceBlock extends ByteBlock {
         long readLong = dataInputStream.readLong();
         // The length comes from the stream; a negative value makes the array allocation throw.
         byte[] bArr = new byte[dataInputStream.readInt()];
-        // DataInputStream adds no buffering, so reading from the raw stream here keeps both views
-        // at the same position.
-        inputStream.read(bArr);
+        // readFully: one read on a gzip stream may return fewer bytes than asked for.
+        dataInputStream.readFully(bArr);
         return new ReplaceBlock(readLong, bArr, dataInputStream.readLong());
     }
 

@@ -112,10 +112,10 @@ public class UndoableFileBuffer implements Serializable, DiffDataSource {
 
     /** Copies from other buffer */
     public UndoableFileBuffer(UndoableFileBuffer buffer) throws IOException, FileException {
-        // The new buffer gets its own list holding the same Block objects. maxPosition comes from
-        // the reopened file.
+        // The new buffer gets its own list holding the same Block objects, and the other buffer's
+        // length along with them.
         this(new File(buffer.getPath()));
-        setChanges(new ArrayList<Block>(buffer.getChanges()));
+        copyFrom(buffer);
     }
 
     public boolean hasUndo() {
@@ -356,8 +356,10 @@ public class UndoableFileBuffer implements Serializable, DiffDataSource {
 
         // overwrite by default
         addOverwrite(position, data);
-        if (position > maxPosition) {
-            maxPosition = position;
+        // A patch reaching past the end grows the data to the patch's last byte, as save and
+        // readDiff take it.
+        if (position + data.length - 1 > maxPosition) {
+            maxPosition = position + data.length - 1;
         }
     }
 
@@ -577,21 +579,26 @@ public class UndoableFileBuffer implements Serializable, DiffDataSource {
         }
 
         cancelled.set(false);
-        long offset = start;
+        // A backward search starts with the chunk that ends at start, so it finds only matches
+        // that begin at or before start.
+        long offset = backwards ? start - 8192 : start;
         while (!cancelled.get()) {
             // Each chunk is 8192 bytes plus the pattern length, so a match crossing a chunk
-            // boundary is still found.
-            final byte[] buffer = readBytes(offset, 8192 + hexData.length);
+            // boundary is still found. A chunk is cut at 0.
+            final long from = Math.max(offset, 0);
+            final byte[] buffer = readBytes(from, (int) (offset + 8192 - from) + hexData.length);
             if (buffer == null || buffer.length == 0) {
                 return -1;
             }
-            final int index = ByteUtils.indexOf(buffer, hexData);
+            // Backwards the chunk is scanned from its end, so the nearest match comes first.
+            final int index = backwards ? ByteUtils.lastIndexOf(buffer, hexData) : ByteUtils.indexOf(buffer, hexData);
             if (index >= 0) {
-                return offset + index;
+                return from + index;
             } else {
                 if (backwards) {
-                    // Backwards search moves the chunk back but still scans each chunk forwards,
-                    // returning the first match in it.
+                    if (from == 0) {
+                        return -1;
+                    }
                     offset -= 8192;
                 } else {
                     offset += 8192;
@@ -678,7 +685,9 @@ public class UndoableFileBuffer implements Serializable, DiffDataSource {
         final List<Block> buf = new ArrayList<Block>(); // buffer
         // Blocks are collected in a local list and only committed after the whole stream parses,
         // so a bad diff leaves the buffer unchanged.
-        long newMaxPosition = maxPosition; // don't change it in case of error
+        // The diff replaces all changes, so its blocks apply to the file itself; maxPosition is
+        // not changed in case of error.
+        long newMaxPosition = file.length() - 1;
         final Context context = HexApp_.getInstance();
         try {
             inputStream = new DataInputStream(new GZIPInputStream(new FileInputStream(path)));
@@ -692,8 +701,10 @@ public class UndoableFileBuffer implements Serializable, DiffDataSource {
                         final AppendBlock appendBlock = AppendBlock.readFrom(inputStream);
                         buf.add(appendBlock);
 
+                        // As in writeAt: an append past the end first moves the end to just
+                        // before it.
                         if (newMaxPosition < appendBlock.getStart()) {
-                            newMaxPosition += appendBlock.getStart() - newMaxPosition;
+                            newMaxPosition = appendBlock.getStart() - 1;
                         }
                         newMaxPosition += appendBlock.getLength();
                         break;
@@ -817,7 +828,8 @@ public class UndoableFileBuffer implements Serializable, DiffDataSource {
                         currentProgress += 2 * 1024 * 1024;
                         this.listener.onProgress((int) (currentProgress / progressDelta));
                     }
-                } while (!cancelled.get() && offset > startOffset);
+                    // A chunk that starts right at startOffset is still written.
+                } while (!cancelled.get() && offset >= startOffset);
             } else {
                 long progressDelta = (getModifiedLength() - startOffset) / 100;
                 long currentProgress = 0;

@@ -207,6 +207,20 @@ public class ByteUtils {
         return -1;
     }
 
+    /**
+     * The last offset where all bytes match, or -1.
+     */
+    public static int lastIndexOf(byte[] outerArray, byte[] smallerArray) {
+        for (int offset = outerArray.length - smallerArray.length; offset >= 0; offset--) {
+            int i = 0;
+            while (i < smallerArray.length && smallerArray[i] == outerArray[offset + i]) {
+                i++;
+            }
+            if (i == smallerArray.length) return offset;
+        }
+        return -1;
+    }
+
     private static boolean enabled = false;
 
     public static void closeQuietly(InputStream stream){

@@ -232,6 +232,8 @@ public class HexDiffActivity extends BaseActivity
         ProgressDialogFragment progressdialogfragment = (ProgressDialogFragment)getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG);
         if (progressdialogfragment != null)
         {
+            // Only the user's dismissal (Back while building) closes the screen, not this one.
+            progressdialogfragment.setOnDismissListener2(null);
             progressdialogfragment.dismissAllowingStateLoss();
         }
     }
@@ -244,7 +246,8 @@ public class HexDiffActivity extends BaseActivity
             ProgressDialogFragment progressdialogfragment = ProgressDialogFragment.newInstance(getString(R.string.processing), false);
             // Dismissing the dialog finishes the activity through finishAfterDismiss.
             progressdialogfragment.setOnDismissListener2(FinishOnDismissListener.create(this));
-            progressdialogfragment.show(getSupportFragmentManager(), ProgressDialogFragment.TAG);
+            // Added at once, so the dismissProgress posted after it finds the dialog.
+            progressdialogfragment.showNow(getSupportFragmentManager(), ProgressDialogFragment.TAG);
         }
     }
 

@@ -306,7 +306,6 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
 
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
-        drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.open_drawer, R.string.close_drawer
         ) {
             @Override
@@ -319,6 +318,7 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
                 super.onDrawerOpened(drawerView);
             }
         };
+        drawerLayout.addDrawerListener(drawerToggle);
 
         drawerToggle.syncState();
     }

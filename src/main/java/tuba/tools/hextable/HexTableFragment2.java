@@ -73,7 +73,7 @@ public class HexTableFragment2 extends Fragment implements View.OnLongClickListe
 
     /**
      * Maximum number of characters the editor accepts for the current mode and size. It is set by
-     * updateEditor and compared against the text length in onEditTextChanged.
+     * updateEditor and compared against the caret position in onEditTextChanged.
      */
     int editLength;
 
@@ -105,7 +105,9 @@ public class HexTableFragment2 extends Fragment implements View.OnLongClickListe
         // Commit first so the typed value is written at the old cursor before the cursor moves on.
         if (commitEdit(true)) {
             getHexTable().invalidate();
-            if (s.length() > editLength) {
+            // A full value typed leaves the caret at editLength; updateEditor's own setText leaves
+            // it at 0, so loading the next unit does not move on again.
+            if (editText.getSelectionEnd() >= editLength) {
                 cursor += editSize;
                 updateEditor();
                 getHexTable().invalidate();
@@ -401,7 +403,8 @@ public class HexTableFragment2 extends Fragment implements View.OnLongClickListe
                 break;
 
             case EDIT_ASCII:
-                editLength = editSize * 3;
+                // One character per byte, so a full value is editSize characters.
+                editLength = editSize;
                 editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(editLength)});
                 editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 editText.setKeyListener(new TextKeyListener(TextKeyListener.Capitalize.NONE, false));

@@ -231,7 +231,7 @@ public class RootHelper {
 		}
 		command.append(getBusyboxPath(c)).append(" pwd -P");
 
-		List<String> parentPathResult = terminal.execute(command.toString());
+		List<String> parentPathResult = executeCommand(c, command.toString(), false);
 		if (parentPathResult != null && !parentPathResult.isEmpty()) {
 			String absolutePath = parentPathResult.get(0);
 

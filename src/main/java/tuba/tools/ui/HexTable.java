@@ -57,9 +57,9 @@ public class HexTable extends View {
     private static final int MARKED_COLOR = 0x6633B5E5, EDIT_COLOR = 0x88FFBB33;
 
     /**
-     * Shared by all tables, so a block copied in one file can be pasted into another.
+     * The block that copyBlock or cutBlock took; null until then.
      */
-    private static byte[] copiedBlock;
+    private byte[] copiedBlock;
 
     private DiffDataSource provider;
     private ScrollListener scrollListener;
