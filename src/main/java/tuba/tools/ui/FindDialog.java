@@ -2,8 +2,6 @@ package tuba.tools.ui;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
-import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,9 +15,7 @@ import tuba.tools.hexfull.R;
  * Asks for a hex pattern to find, an optional hex replacement, the direction and whether every hit
  * is replaced.
  */
-public class FindDialog extends DialogFragment {
-    private DialogTags.HexDataCallback listener;
-
+public class FindDialog extends HexDataDialog {
     private EditText patternText;
     private EditText replacementText;
     private CheckBox backwardBox;
@@ -27,17 +23,6 @@ public class FindDialog extends DialogFragment {
 
     public static FindDialog newInstance() {
         return new FindDialog();
-    }
-
-    public void setOnConfirmListener(DialogTags.HexDataCallback listener) {
-        this.listener = listener;
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // The listener is not stored in the arguments, so the instance is kept across recreation.
-        setRetainInstance(true);
     }
 
     @Override
@@ -51,26 +36,11 @@ public class FindDialog extends DialogFragment {
         patternText.setKeyListener(new HexKeyListener());
         replacementText.setKeyListener(new HexKeyListener());
 
-        return new AlertDialog.Builder(getActivity())
-                .setTitle(R.string.search)
-                .setView(view)
-                // Replaced in onStart, so that an empty pattern keeps the dialog open.
-                .setPositiveButton(R.string.ok, null)
-                .setNegativeButton(R.string.cancel, null)
-                .create();
+        return createDialog(R.string.search, view);
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
-        // The buttons exist only once the dialog is shown, which super.onStart() does.
-        AlertDialog dialog = (AlertDialog) getDialog();
-        if (dialog != null) {
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> confirm());
-        }
-    }
-
-    private void confirm() {
+    void confirm() {
         if (TextUtils.isEmpty(patternText.getText())) {
             patternText.setError(getString(R.string.cant_be_empty));
             return;
