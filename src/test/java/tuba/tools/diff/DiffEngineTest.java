@@ -70,6 +70,15 @@ public class DiffEngineTest {
         assertEquals("R1:X", diff("ab", "aX"));
     }
 
+    @Test
+    public void runEndingAtTheEndOfAFileKeepsTheBytesAfterIt() throws Exception {
+        // The original ends inside the replaced run: the modified byte left over is appended.
+        assertEquals("R1:X A2:b", diff("ab", "aXb"));
+        // The modified file ends inside it: the original byte left over is removed.
+        assertEquals("R1:c D2-2", diff("abc", "ac"));
+        assertEquals("A0:ab", diff("", "ab"));
+    }
+
     /** n one-byte replacements: 0 0 0 0 ... against 1 0 1 0 ... */
     private static byte[] everyOther(int n) {
         byte[] data = new byte[2 * n];
