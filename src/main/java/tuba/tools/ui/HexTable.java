@@ -459,12 +459,10 @@ public class HexTable extends View {
      * Copies the selected bytes and removes them from the provider.
      */
     public boolean cutBlock() {
-        byte[] data = readMarked();
-        if (data == null)
+        if (!copyBlock())
             return false;
-        copiedBlock = data;
         long start = Math.min(markedSection.getStart(), markedSection.getEnd());
-        provider.setRange(start, start + data.length - 1);
+        provider.setRange(start, start + copiedBlock.length - 1);
         resetSelection();
         refresh();
         return true;
