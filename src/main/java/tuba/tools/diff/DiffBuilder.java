@@ -29,27 +29,32 @@ public class DiffBuilder {
         Log.d("DiffBuilder", "orig  length=" + origFile.length());
         Log.d("DiffBuilder", "modif length=" + modifFile.length());
 
-        // nextBlock is called at most 101 times. If none of those calls has returned null by then,
-        // the files are rejected as too different.
-        for(long operationCount = 0; !cancelled.get(); operationCount++) {
+        try {
+            // nextBlock is called at most 101 times. If none of those calls has returned null by then,
+            // the files are rejected as too different.
+            for(long operationCount = 0; !cancelled.get(); operationCount++) {
 
-            if (operationCount > 100) {
-                throw new FileException("Files is to different. Not yet optimized for this. Sorry.");
-            }
+                if (operationCount > 100) {
+                    throw new FileException("Files is to different. Not yet optimized for this. Sorry.");
+                }
 
-            block = diff.nextBlock();
+                block = diff.nextBlock();
             
-            if(block != null) {
-            	blocks.add(block);
-            }
+                if(block != null) {
+                	blocks.add(block);
+                }
 
-            if (block == null) {
-                return blocks;
+                if (block == null) {
+                    return blocks;
+                }
             }
-        }
         
-        // Reached only after cancel(). The caller gets null here, not the blocks found so far.
-        return null;
+            // Reached only after cancel(). The caller gets null here, not the blocks found so far.
+            return null;
+        } finally {
+            // Both files the finder opened are closed in every outcome.
+            diff.close();
+        }
     }
 
     public void cancel() {

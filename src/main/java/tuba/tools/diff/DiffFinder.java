@@ -12,6 +12,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import tuba.tools.file.ByteUtils;
+
 /**
  * Charge of comparing two files and produce differents block that modified
  * one from the other.
@@ -327,5 +329,10 @@ public class DiffFinder {
 
     public long getModifOffset(){
         return modifOffset;
+    }
+
+    public void close(){
+        ByteUtils.closeQuietly(origReader);
+        ByteUtils.closeQuietly(modifReader);
     }
 }

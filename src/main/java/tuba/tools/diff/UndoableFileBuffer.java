@@ -64,6 +64,8 @@ public class UndoableFileBuffer implements Serializable, DiffDataSource {
 
     private byte[] buffer;
     private long bufferOffset;
+    /** The last failure to read the window, if any. */
+    private transient IOException readError;
     @SuppressWarnings("FieldCanBeLocal")
     private AtomicBoolean cancelled = new AtomicBoolean(false);
 
@@ -260,6 +262,8 @@ public class UndoableFileBuffer implements Serializable, DiffDataSource {
                 randomAccessFile.read(buffer);
             } catch (IOException e) {
                 e.printStackTrace();
+                // The zeros left in the window are no file data, so no save may write them.
+                readError = e;
             }
         } else if (position < bufferOffset) {
             // moving buffer back half buffer length till index reached
@@ -284,6 +288,8 @@ public class UndoableFileBuffer implements Serializable, DiffDataSource {
                 randomAccessFile.read(buffer);
             } catch (IOException e) {
                 e.printStackTrace();
+                // The zeros left in the window are no file data, so no save may write them.
+                readError = e;
             }
         }
 
@@ -554,10 +560,15 @@ public class UndoableFileBuffer implements Serializable, DiffDataSource {
      * @throws FileException
      */
     public void saveTo(final File file) throws FileException {
-        if (!makeWritable(file)) {
-            saveViaTemp(file);
-        } else {
-            writeRange(0, file, true, false);
+        try {
+            if (!makeWritable(file)) {
+                saveViaTemp(file);
+            } else {
+                writeRange(0, file, true, false);
+            }
+        } finally {
+            // The mode and mount that makeWritable opened up are put back.
+            restoreAccess(file);
         }
     }
 
@@ -817,6 +828,9 @@ public class UndoableFileBuffer implements Serializable, DiffDataSource {
                         if (data == null) {
                             break;
                         }
+                        if (readError != null) {
+                            throw readError;
+                        }
                         System.arraycopy(data, 0, buffer, cursor, data.length);
                         cursor += data.length;
                     } while (cursor < bufferLen);
@@ -828,8 +842,9 @@ public class UndoableFileBuffer implements Serializable, DiffDataSource {
                         currentProgress += 2 * 1024 * 1024;
                         this.listener.onProgress((int) (currentProgress / progressDelta));
                     }
-                    // A chunk that starts right at startOffset is still written.
-                } while (!cancelled.get() && offset >= startOffset);
+                    // Goes on while bytes are left before the chunk just written; the last one is
+                    // shortened to begin at startOffset.
+                } while (!cancelled.get() && offset + bufferLen > startOffset);
             } else {
                 long progressDelta = (getModifiedLength() - startOffset) / 100;
                 long currentProgress = 0;
@@ -841,6 +856,9 @@ public class UndoableFileBuffer implements Serializable, DiffDataSource {
                     final byte[] data = readBytes(offset, 2 * 1024 * 1024);
                     if (data == null) {
                         break;
+                    }
+                    if (readError != null) {
+                        throw readError;
                     }
                     randomAccessFile.seek(offset);
                     randomAccessFile.write(data);
@@ -897,7 +915,7 @@ public class UndoableFileBuffer implements Serializable, DiffDataSource {
         final Context context = HexApp_.getInstance();
         try {
             final FileMountInfo mountInfo = rootHelper.getMountPoint(context, file.getAbsolutePath());
-            // On a read-only mount nothing is written and no exception is raised.
+            // A read-only mount can't take the copy, so the save fails.
             if (mountInfo.isRw()) {
                 Log.d(TAG, "Using TMP file workaround");
                 final String tmpPath = getTempPath(file);
@@ -911,6 +929,8 @@ public class UndoableFileBuffer implements Serializable, DiffDataSource {
                     // The temp copy is deleted whether or not copying it over succeeds.
                     tmpFile.delete();
                 }
+            } else {
+                throw new FileException(context.getString(R.string.cant_save_file) + " : " + file.getAbsolutePath());
             }
         } catch (IOException e) {
             HexApp_.getInstance().sendException(e);
@@ -935,6 +955,8 @@ public class UndoableFileBuffer implements Serializable, DiffDataSource {
             final FileMountInfo mountInfo = rootHelper.getMountPoint(context, file.getAbsolutePath());
             // is RO?
             if (!mountInfo.isRw()) {
+                // Kept, so restoreAccess can remount it read-only again.
+                this.mountInfo = mountInfo;
                 // Remounting as RW
                 final FileMountInfo mountInfo2 = mountInfo.copy();
                 mountInfo2.setRw(true);

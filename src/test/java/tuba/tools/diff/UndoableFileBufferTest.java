@@ -82,13 +82,15 @@ public class UndoableFileBufferTest {
         assertSavedAsShown(buffer, file);
         assertEquals(4003, file.length());
 
-        // Longer: written backwards, here in two whole 2 MiB chunks.
-        file = TestScreens.writeFile("b.bin", bytes(4 * 1024 * 1024 - 3));
-        buffer = new UndoableFileBuffer(file);
-        buffer.setRange(10, 11);
-        buffer.writeAt(0, new byte[]{1, 2, 3, 4, 5});
-        assertSavedAsShown(buffer, file);
-        assertEquals(4 * 1024 * 1024, file.length());
+        // Longer: written backwards in 2 MiB chunks, two whole ones, then a whole and a short one.
+        for (int length : new int[]{4 * 1024 * 1024, 3 * 1024 * 1024}) {
+            file = TestScreens.writeFile("b.bin", bytes(length - 3));
+            buffer = new UndoableFileBuffer(file);
+            buffer.setRange(10, 11);
+            buffer.writeAt(0, new byte[]{1, 2, 3, 4, 5});
+            assertSavedAsShown(buffer, file);
+            assertEquals(length, file.length());
+        }
     }
 
     @Test
