@@ -232,8 +232,12 @@ public class FileBrowserFragment extends ListFragment {
             e.printStackTrace();
             showError(e.getMessage());
             // If the failing path was already current, retrying it would fail again, so fall back
-            // to storageRoot. Otherwise return to the previous path.
+            // to storageRoot. Otherwise return to the previous path. When storageRoot itself
+            // fails there is nothing left to fall back to.
             if (str2.equals(str)) {
+                if (str.equals(storageRoot)) {
+                    return;
+                }
                 this.currentPath = storageRoot;
             } else {
                 this.currentPath = str2;
@@ -448,7 +452,7 @@ public class FileBrowserFragment extends ListFragment {
     /**
      * A target fragment implements this to receive the path together with its target request code.
      */
-    private interface OnFileSelectedListener {
+    public interface OnFileSelectedListener {
         void onFileSelected(String fileName, int requestCode);
     }
 }

@@ -98,6 +98,8 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
 
     final void reopenCurrentFile() {
         openFile(currentPath);
+        // Opened once; a later permission result does not open it again.
+        currentPath = null;
     }
 
     /*
@@ -178,7 +180,8 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
                     openFile(currentPath);
                 }
             }
-        } catch (Throwable ignore) {
+        } catch (Throwable error) {
+            Toast.makeText(this, getString(R.string.cant_open_file) + ":\n" + error.getMessage(), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -849,12 +852,15 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
                 result = null;
                 
                 do {
-                    // Each iteration continues from the end of the previous replacement,
-                    // so the same place is not changed twice.
-                    final long offset = result == null ? startOffset : result.getEnd();
+                    // Each iteration continues past the previous replacement (before it when
+                    // backward), so the same place is not changed twice.
+                    final long offset = result == null ? startOffset
+                            : backward ? result.getStart() - 1 : result.getEnd() + 1;
                     result = getCurrentFragment().replacePattern(offset, searchBytes, replaceBytes, backward);
                     
                     if (result != null) {
+                        // A marked hit would restart every later pass next to it.
+                        getCurrentFragment().getHexTable().setMarkedSection(new EmptyBlock());
                         // Updates the progress message once per replacement, showing the count as
                         // it stands when the UI thread runs it.
                         runOnUiThread(this::showDialog);
@@ -938,7 +944,7 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
            document.setProgressListener(this::reportSaveProgress);
            Map<String, String> result = new HashMap<String, String>();
 
-           UndoableFileBuffer newFile;
+           UndoableFileBuffer newFile = null;
            try {
                // A target equal to the current path also counts as an in-place save.
                if (fileName == null || fileName.equals(document.getDisplayPath())) {
@@ -949,11 +955,14 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
                        // document, which is then closed. The open document keeps its own path.
                        newFile = new UndoableFileBuffer(document);
                        newFile.saveTo(new File(fileName));
-                       newFile.close2();
                    } catch (IOException e) {
                        e.printStackTrace();
 
                        result.put("error", e.getMessage());
+                   } finally {
+                       if (newFile != null) {
+                           newFile.close2();
+                       }
                    }
                }
 

@@ -851,7 +851,7 @@ public class HexTableFragment2 extends Fragment implements View.OnLongClickListe
                 case R.id.paste_item:
                     if (hexTable.getProvider() != null) {
                         if (hexTable.hasCopiedBlock()) {
-                            hexView.showMarker(new Point(hexView.getHeight() / 2, hexView.getWidth() / 2));
+                            hexView.showMarker(new Point(hexView.getWidth() / 2, hexView.getHeight() / 2));
                             hexTable.resetSelection();
                             hexTable.setMode(4);
                             // The paste point is the offset at the middle of the visible area. For
@@ -923,7 +923,7 @@ public class HexTableFragment2 extends Fragment implements View.OnLongClickListe
             }
 
         final void fillBlock(EditText fillValue, EditText fillData, Dialog fillDialog, View view) {
-            hexView.showMarker(new Point(hexView.getHeight() / 2, hexView.getWidth() / 2));
+            hexView.showMarker(new Point(hexView.getWidth() / 2, hexView.getHeight() / 2));
             hexTable.resetSelection();
             // The dialog stays open, with an error on the empty field, until both fields are
             // filled.

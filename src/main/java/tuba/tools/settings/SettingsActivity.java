@@ -65,8 +65,9 @@ public class SettingsActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
+        // The result is set before the base handler finishes, as a later one is not delivered.
         finishWithResult();
+        super.onBackPressed();
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -153,6 +154,31 @@ public class FileBrowserTest {
         assertEquals(new File(myDir, "in.bin").getPath(), shadowOf(activity).getResultIntent().getStringExtra("file_name"));
     }
 
+    /** A fragment that has the browser as its picker and takes the path through the listener. */
+    public static class Picker extends Fragment implements FileBrowserFragment.OnFileSelectedListener {
+        String chosen;
+        int code;
+
+        @Override
+        public void onFileSelected(String fileName, int requestCode) {
+            chosen = fileName;
+            code = requestCode;
+        }
+    }
+
+    @Test
+    public void aTargetFragmentGetsThePathInsteadOfTheActivity() {
+        start(request(null), dir.getPath());
+        Picker picker = new Picker();
+        activity.getSupportFragmentManager().beginTransaction().add(picker, "picker").commitNow();
+        browser.setTargetFragment(picker, 7);
+        tap("b.bin");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(new File(dir, "b.bin").getPath(), picker.chosen);
+        assertEquals(7, picker.code);
+        assertFalse(activity.isFinishing());
+    }
+
     @Test
     public void titleExtraAndBackArrow() {
         start(request("Pick"), dir.getPath());
@@ -239,5 +265,15 @@ public class FileBrowserTest {
         start(request(null), new File(dir, "gone").getPath());
         waitForFolder(Environment.getExternalStorageDirectory());
         assertTrue(ShadowToast.getTextOfLatestToast().contains("gone"));
+
+        // With the storage root gone too, each failure is told once and listing stops.
+        assertTrue(Environment.getExternalStorageDirectory().delete());
+        ShadowToast.reset();
+        new AppPreferences(RuntimeEnvironment.getApplication()).getCurrentPath().put(new File(dir, "gone").getPath());
+        Robolectric.buildActivity(HexFileBrowseActivity_.class, request(null)).setup();
+        idleUntil(() -> ShadowToast.shownToastCount() >= 2);
+        long settled = System.currentTimeMillis() + 500;
+        idleUntil(() -> System.currentTimeMillis() > settled);
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 }

@@ -128,6 +128,11 @@ public class EditorJobsTest {
         TestScreens.idleUntil(() -> current() != null);
         assertEquals(named.getAbsolutePath(), current().getFileName());
         assertEquals(named.getParent(), activity.settings.getCurrentPath().get());
+
+        // A path that can't be decoded says so.
+        assertTrue(toastAfter(() -> Robolectric.buildActivity(HexTableActivity_.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("file:///sdcard/100%.bin"))).setup())
+                .startsWith(s(R.string.cant_open_file) + ":\n"));
     }
 
     @Test
@@ -163,6 +168,14 @@ public class EditorJobsTest {
         assertEquals(String.format(s(R.string.made_replaces), 2), find("aa", "cc", false, true));
         assertArrayEquals(new byte[]{(byte) 0xbb, (byte) 0xcc, (byte) 0xcc},
                 new byte[]{buffer.byteAt(4), buffer.byteAt(9), buffer.byteAt(14)});
+
+        // Backward from the marked last byte, with a replacement that holds the pattern.
+        Dialog jump = menu(R.id.jump);
+        field(jump, R.id.jump_offset).setText("f");
+        press(jump, BUTTON_POSITIVE);
+        assertEquals(String.format(s(R.string.made_replaces), 2), find("cc", "cc0d", true, true));
+        assertArrayEquals(new byte[]{(byte) 0xcc, 13, (byte) 0xcc, 13},
+                new byte[]{buffer.byteAt(9), buffer.byteAt(10), buffer.byteAt(14), buffer.byteAt(15)});
     }
 
     @Test
