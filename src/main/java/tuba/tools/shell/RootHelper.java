@@ -311,6 +311,7 @@ public class RootHelper {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e(TAG, "Error while install busybox");
+			throw new IOException(e);
 		}
 	}
 

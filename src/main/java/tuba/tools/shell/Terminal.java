@@ -23,6 +23,7 @@ class Terminal {
 	private Thread mWatcherThread;
 	private FileOutputStream mTermOut;
 	private FileInputStream mTermIn;
+	private BufferedReader mTermReader;
 
 
 	public static final String TAG = Terminal.class.getSimpleName();
@@ -44,6 +45,8 @@ class Terminal {
 		mProcessId = processId[0];
 		mTermOut = new FileOutputStream(mTermFd);
 		mTermIn = new FileInputStream(mTermFd);
+		// One reader for all commands, so what it has read ahead is not lost.
+		mTermReader = new BufferedReader(new InputStreamReader(mTermIn, Charset.forName("UTF8")));
 
 		mWatcherThread = new Thread() {
 			@Override
@@ -112,14 +115,14 @@ class Terminal {
 		return isRunning.get();
 	}
 
-	public List<String> execute(String command) {
+	public synchronized List<String> execute(String command) {
 		command = command.replace("\n", "");
 		Log.d(TAG, "Execute command : " + command);
 		write("echo \"" + OUT_START_MARKER + "\";" + command + ";echo \"" + OUT_END_MARKER + "\"\n");
 
 		List<String> result = new ArrayList<>();
 
-		BufferedReader br = new BufferedReader(new InputStreamReader(mTermIn, Charset.forName("UTF8")));
+		BufferedReader br = mTermReader;
 		String line;
 		boolean start = false;
 		try {
@@ -140,7 +143,7 @@ class Terminal {
 					if (OUT_END_MARKER.equals(line)) {
 						break;
 					}
-					if (start &&!line.contains(OUT_END_MARKER) && ! line.contains(command)) {
+					if (start &&!line.contains(OUT_END_MARKER) && ! line.equals(command)) {
 						result.add(line);
 					}
 				}

@@ -132,6 +132,16 @@ public class RootHelperTest {
     }
 
     @Test
+    public void outputThatHoldsTheCommandTextIsKept() throws Exception {
+        Terminal terminal = new Terminal("/system/bin/sh");
+        try {
+            assertTrue(terminal.execute("id").get(0).startsWith("uid="));
+        } finally {
+            terminal.finish();
+        }
+    }
+
+    @Test
     public void mountPointIsTheLongestThatHoldsThePath() throws Exception {
         FileMountInfo info = helper.getMountPoint(context, "/proc/self/status");
         assertEquals("/proc", info.getMountPoint());
