@@ -544,7 +544,7 @@ public class HexTableFragment2 extends Fragment implements View.OnLongClickListe
         EmptyBlock result = null;
         EmptyBlock markedBlock = hexTable.getMarkedSection();
         // With a marked block, the search restarts next to it instead of at start. For a block at
-        // 100, a forward search uses 99 and a backward search uses 101.
+        // 100, a backward search (next) uses 99 and a forward search uses 101.
         if (markedBlock.getLength() != 0)
             start = markedBlock.getStart() - (next ? 1 : -1);
         UndoableFileBuffer newUfb = null;
