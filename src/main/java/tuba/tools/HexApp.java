@@ -1,13 +1,14 @@
 package tuba.tools;
 
-import a.a.a.a.c;
-
 import android.app.Application;
-import android.content.Context;
 
-import com.a.a.f;
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.g;
+import com.crashlytics.android.Crashlytics;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.StandardExceptionParser;
+import com.google.android.gms.analytics.Tracker;
+
+import io.fabric.sdk.android.Fabric;
 
 import tuba.tools.hexfull.R;
 
@@ -16,45 +17,45 @@ public class HexApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        c.a(this, new f());
+        Fabric.with(this, new Crashlytics());
         // Built here so that the send methods, which read the static field directly, find it set.
         getTracker();
     }
 
-    public g getTracker() {
+    public Tracker getTracker() {
         // Built once per process and shared through the static field.
         if (analyticsTracker == null) {
-            analyticsTracker = com.google.android.gms.analytics.c.a((Context) this).a(R.xml.global_tracker);
+            analyticsTracker = GoogleAnalytics.getInstance(this).newTracker(R.xml.global_tracker);
         }
         return analyticsTracker;
     }
 
-    private static g analyticsTracker;
+    private static Tracker analyticsTracker;
 
     public void sendEvent(String category, String action, String label, long value) {
-        d.d_2 builder = new d.d_2().b(category).a(value).a(action);
+        HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder().setCategory(category).setValue(value).setAction(action);
         // The label is optional; null leaves it unset on the hit.
         if (label != null) {
-            builder.c(label);
+            builder.setLabel(label);
         }
-        analyticsTracker.a(builder.a());
+        analyticsTracker.send(builder.build());
     }
 
     public void sendScreen(String screen) {
         // The screen string is given to the tracker before the hit is sent.
-        analyticsTracker.a(screen);
-        analyticsTracker.a(new d.a_2().a());
+        analyticsTracker.setScreenName(screen);
+        analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     public void sendException(Exception e){
         //  Create an exception parser for this application.
-        com.google.android.gms.analytics.f exceptionParser = new com.google.android.gms.analytics.f(this, null);
+        StandardExceptionParser exceptionParser = new StandardExceptionParser(this, null);
 
         //  Create an exception description from the current thread's name and the exception.
-        String description = exceptionParser.a(Thread.currentThread().getName(), e);
+        String description = exceptionParser.getDescription(Thread.currentThread().getName(), e);
 
         //  Send the exception information as a non-fatal hit.
-        analyticsTracker.a(new d.b().a(description).a(false).a());
+        analyticsTracker.send(new HitBuilders.ExceptionBuilder().setDescription(description).setFatal(false).build());
     }
 
 }

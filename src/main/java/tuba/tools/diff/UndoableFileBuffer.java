@@ -542,7 +542,7 @@ public class UndoableFileBuffer implements Serializable, DiffDataSource {
                 restorePermissions();
             } catch (Throwable e) {
                 e.printStackTrace();
-                com.a.a.f.a(e);
+                com.crashlytics.android.Crashlytics.logException(e);
             }
         }
     }

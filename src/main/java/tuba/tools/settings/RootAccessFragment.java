@@ -7,6 +7,8 @@ import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
+import com.github.machinarius.preferencefragment.PreferenceFragment;
+
 import tuba.tools.hexfull.R;
 import tuba.tools.shell.RootHelper;
 
@@ -14,20 +16,20 @@ import tuba.tools.shell.RootHelper;
  * Preference screen for root access. Changes to the "root_access" key are applied by switching the
  * shell.
  */
-public class RootAccessFragment extends android.support.v4.c.a_2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class RootAccessFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
     AppPreferences prefs;
     CheckBoxPreference rootAccessPref;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a(R.xml.preferences);
+        addPreferencesFromResource(R.xml.preferences);
 
         // Registered here and unregistered in onDestroy. Keep the two balanced, or callbacks keep
         // arriving after destruction.
-        b().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
-        rootAccessPref = (CheckBoxPreference) a().findPreference("root_access");
+        rootAccessPref = (CheckBoxPreference) getPreferenceScreen().findPreference("root_access");
     }
 
     // Mirrors the stored root access flag into the default preferences
@@ -39,7 +41,7 @@ public class RootAccessFragment extends android.support.v4.c.a_2 implements Shar
 
     @Override
     public void onDestroy() {
-        b().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         super.onDestroy();
     }
 

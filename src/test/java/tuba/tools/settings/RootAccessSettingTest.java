@@ -36,8 +36,8 @@ public class RootAccessSettingTest {
         Intent intent = SettingsActivity_.newBuilder(RuntimeEnvironment.getApplication()).withCode(5).get();
         SettingsActivity_ activity = Robolectric.buildActivity(SettingsActivity_.class, intent).setup().get();
         RootAccessFragment fragment = (RootAccessFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content);
-        ListView list = (ListView) fragment.getView();
-        CheckBoxPreference checkbox = (CheckBoxPreference) fragment.a().findPreference("root_access");
+        ListView list = fragment.getListView();
+        CheckBoxPreference checkbox = (CheckBoxPreference) fragment.getPreferenceScreen().findPreference("root_access");
         AppPreferences prefs = new AppPreferences(activity);
         assertTrue(checkbox.isChecked());
 

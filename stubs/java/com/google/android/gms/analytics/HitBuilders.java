@@ -1,46 +1,46 @@
-// Stand-in for the hit builders of Google Play services analytics (com.google.android.gms.analytics,
-// obfuscated as d with the nested d_2 event, a_2 screen view and b exception builders), which cannot
-// be had. Each builder only fills a map of plain keys for the stand-in tracker g.
+// Stand-in for the hit builders of Google Play services analytics (HitBuilders, with the event, screen
+// view and exception builders); see GoogleAnalytics. Each builder only fills a map of plain keys for
+// the stand-in Tracker.
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public final class d {
-    private d() {
+public final class HitBuilders {
+    private HitBuilders() {
     }
 
     /**
      * Event hit: category, action, optional label, value.
      */
-    public static class d_2 {
+    public static class EventBuilder {
         private final Map<String, String> hit = new HashMap<>();
 
-        public d_2() {
+        public EventBuilder() {
             hit.put("type", "event");
         }
 
-        public d_2 b(String category) {
+        public EventBuilder setCategory(String category) {
             hit.put("category", category);
             return this;
         }
 
-        public d_2 a(String action) {
+        public EventBuilder setAction(String action) {
             hit.put("action", action);
             return this;
         }
 
-        public d_2 c(String label) {
+        public EventBuilder setLabel(String label) {
             hit.put("label", label);
             return this;
         }
 
-        public d_2 a(long value) {
+        public EventBuilder setValue(long value) {
             hit.put("value", Long.toString(value));
             return this;
         }
 
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             return new HashMap<>(hit);
         }
     }
@@ -48,14 +48,14 @@ public final class d {
     /**
      * Screen view hit; the screen name comes from the tracker.
      */
-    public static class a_2 {
+    public static class ScreenViewBuilder {
         private final Map<String, String> hit = new HashMap<>();
 
-        public a_2() {
+        public ScreenViewBuilder() {
             hit.put("type", "screenview");
         }
 
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             return new HashMap<>(hit);
         }
     }
@@ -63,24 +63,24 @@ public final class d {
     /**
      * Exception hit: description and whether it was fatal.
      */
-    public static class b {
+    public static class ExceptionBuilder {
         private final Map<String, String> hit = new HashMap<>();
 
-        public b() {
+        public ExceptionBuilder() {
             hit.put("type", "exception");
         }
 
-        public b a(String description) {
+        public ExceptionBuilder setDescription(String description) {
             hit.put("description", description);
             return this;
         }
 
-        public b a(boolean fatal) {
+        public ExceptionBuilder setFatal(boolean fatal) {
             hit.put("fatal", Boolean.toString(fatal));
             return this;
         }
 
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             return new HashMap<>(hit);
         }
     }

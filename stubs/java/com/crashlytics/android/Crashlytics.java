@@ -1,16 +1,16 @@
-// Stand-in for the crash reporting kit (obfuscated as com.a.a.f), which cannot be had. A reported
+// Stand-in for the crash reporting kit (Crashlytics), which no registry serves. A reported
 // exception is printed to System.err instead of being sent.
-package com.a.a;
+package com.crashlytics.android;
 
-public class f {
+public class Crashlytics {
 
-    public f() {
+    public Crashlytics() {
     }
 
     /**
      * Reports a caught exception that the app does not rethrow.
      */
-    public static void a(Throwable t) {
+    public static void logException(Throwable t) {
         System.err.println("Non-fatal exception reported:");
         t.printStackTrace();
     }
