@@ -50,7 +50,7 @@ public class ProgressDialogFragment extends DialogFragment {
         }
         if (showProgress) {
             dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-            // Callers of setProgress2 must use this 0 to 100 scale.
+            // Callers of setProgress must use this 0 to 100 scale.
             dialog.setMax(100);
         } else {
             dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -76,14 +76,14 @@ public class ProgressDialogFragment extends DialogFragment {
         return (ProgressDialog) getDialog();
     }
 
-    public void setProgress2(int progress){
+    public void setProgress(int progress){
         // Does nothing before the dialog is created or after it is gone.
         if (getProgressDialog() != null) {
             getProgressDialog().setProgress(progress);
         }
     }
 
-    public void setOnDismissListener2(DialogInterface.OnDismissListener listener) {
+    public void setOnDismissListener(DialogInterface.OnDismissListener listener) {
         // Held on the fragment rather than the Dialog, so it survives dialog recreation.
         this.mDismissListener = listener;
     }

@@ -71,7 +71,7 @@ public class ProviderManager {
     public UndoableFileBuffer removeProvider(String str) {
         UndoableFileBuffer undoableFileBuffer = providers.get(str);
         if (undoableFileBuffer != null) {
-            undoableFileBuffer.close2();
+            undoableFileBuffer.close();
         }
         return providers.remove(str);
     }

@@ -101,7 +101,7 @@ public class UndoableFileBuffer implements Serializable, DiffDataSource {
     /**
      * Drops all changes too. The file is reopened lazily on the next read.
      */
-    public void close2() {
+    public void close() {
         try {
             if (randomAccess != null) {
                 randomAccess.close();

@@ -42,7 +42,7 @@ public abstract class AsyncDialogTask<Params, Result> extends AsyncTask<Params, 
         if (fragment != null) {
             // Only the first value is used; a call with no values throws
             // ArrayIndexOutOfBoundsException.
-            fragment.setProgress2(values[0]);
+            fragment.setProgress(values[0]);
         }
     }
 
@@ -73,13 +73,13 @@ public abstract class AsyncDialogTask<Params, Result> extends AsyncTask<Params, 
         if (activity != null && !activity.isFinishing()) {
             ProgressDialogFragment dialogFragment = ProgressDialogFragment.newInstance(message, cancelable);
             // Registered before the fragment is added, so no dismissal is missed.
-            dialogFragment.setOnDismissListener2(this);
+            dialogFragment.setOnDismissListener(this);
             ByteUtils.showDialogFragment(activity.getSupportFragmentManager(),
                     dialogFragment, ProgressDialogFragment.TAG);
         }
     }
 
-    public void setMessage2(String message){
+    public void setMessage(String message){
         ProgressDialogFragment dialog = (ProgressDialogFragment) activity
                 .getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG);
         // Before the dialog exists, the message is stored and is used only if showDialog has not

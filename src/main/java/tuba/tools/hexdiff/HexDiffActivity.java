@@ -16,7 +16,7 @@ import tuba.tools.diff.Block;
 import tuba.tools.diff.DiffBuilder;
 import tuba.tools.diff.FileDataProvider;
 import tuba.tools.hexfull.R;
-import tuba.tools.hextable.HexTableFragment2;
+import tuba.tools.hextable.BaseHexTableFragment;
 import tuba.tools.ui.BaseActivity;
 
 /**
@@ -26,9 +26,9 @@ import tuba.tools.ui.BaseActivity;
 public class HexDiffActivity extends BaseActivity
 {
     DiffBuilder differ;
-    HexTableFragment2 modifiedFragment;
+    BaseHexTableFragment modifiedFragment;
     File modifiedFile;
-    HexTableFragment2 originalFragment;
+    BaseHexTableFragment originalFragment;
     File originalFile;
     private Handler handler;
 
@@ -42,8 +42,8 @@ public class HexDiffActivity extends BaseActivity
         toolbar.setTitle(R.string.title_file_diff);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        originalFragment = (HexTableFragment2)getSupportFragmentManager().findFragmentById(R.id.original_table);
-        modifiedFragment = (HexTableFragment2)getSupportFragmentManager().findFragmentById(R.id.modified_table);
+        originalFragment = (BaseHexTableFragment)getSupportFragmentManager().findFragmentById(R.id.original_table);
+        modifiedFragment = (BaseHexTableFragment)getSupportFragmentManager().findFragmentById(R.id.modified_table);
         // Starts the flow with request 1, the original file.
         openFileBrowser(1, null);
     }
@@ -233,7 +233,7 @@ public class HexDiffActivity extends BaseActivity
         if (progressdialogfragment != null)
         {
             // Only the user's dismissal (Back while building) closes the screen, not this one.
-            progressdialogfragment.setOnDismissListener2(null);
+            progressdialogfragment.setOnDismissListener(null);
             progressdialogfragment.dismissAllowingStateLoss();
         }
     }
@@ -245,7 +245,7 @@ public class HexDiffActivity extends BaseActivity
         {
             ProgressDialogFragment progressdialogfragment = ProgressDialogFragment.newInstance(getString(R.string.processing), false);
             // Dismissing the dialog finishes the activity through finishAfterDismiss.
-            progressdialogfragment.setOnDismissListener2(FinishOnDismissListener.create(this));
+            progressdialogfragment.setOnDismissListener(FinishOnDismissListener.create(this));
             // Added at once, so the dismissProgress posted after it finds the dialog.
             progressdialogfragment.showNow(getSupportFragmentManager(), ProgressDialogFragment.TAG);
         }

@@ -9,19 +9,19 @@ import android.widget.EditText;
  * It also gets the dialog and the clicked view.
  */
 final class ApplyTextClickListener implements View.OnClickListener {
-    private final HexTableFragment2.SelectionCallback handler;
+    private final BaseHexTableFragment.SelectionCallback handler;
     private final EditText firstText;
     private final EditText secondText;
     private final Dialog dialog;
 
-    private ApplyTextClickListener(HexTableFragment2.SelectionCallback handler, EditText firstText, EditText secondText, Dialog dialog) {
+    private ApplyTextClickListener(BaseHexTableFragment.SelectionCallback handler, EditText firstText, EditText secondText, Dialog dialog) {
         this.handler = handler;
         this.firstText = firstText;
         this.secondText = secondText;
         this.dialog = dialog;
     }
 
-    public static View.OnClickListener create(HexTableFragment2.SelectionCallback handler, EditText firstText, EditText secondText, Dialog dialog) {
+    public static View.OnClickListener create(BaseHexTableFragment.SelectionCallback handler, EditText firstText, EditText secondText, Dialog dialog) {
         return new ApplyTextClickListener(handler, firstText, secondText, dialog);
     }
 

@@ -18,6 +18,6 @@ final class DialogCancelClickListener implements DialogInterface.OnClickListener
 
     @Override
     public void onClick(final DialogInterface dialog, final int which) {
-        HexTableFragment2.SelectionCallback.ignoreDialogClick(dialog, which);
+        BaseHexTableFragment.SelectionCallback.ignoreDialogClick(dialog, which);
     }
 }

@@ -7,13 +7,13 @@ import android.content.DialogInterface;
  * callback.
  */
 final class DialogOkClickListener implements DialogInterface.OnClickListener {
-    private final HexTableFragment2.SelectionCallback handler;
+    private final BaseHexTableFragment.SelectionCallback handler;
 
-    private DialogOkClickListener(HexTableFragment2.SelectionCallback handler) {
+    private DialogOkClickListener(BaseHexTableFragment.SelectionCallback handler) {
         this.handler = handler;
     }
 
-    public static DialogInterface.OnClickListener create(HexTableFragment2.SelectionCallback handler) {
+    public static DialogInterface.OnClickListener create(BaseHexTableFragment.SelectionCallback handler) {
         return new DialogOkClickListener(handler);
     }
 

@@ -192,7 +192,7 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
 
     @Override
     public void onBackPressed() {
-        final HexTableFragment2 fragment = getCurrentFragment();
+        final BaseHexTableFragment fragment = getCurrentFragment();
 
         // Let the current fragment handle the back press first.
         if (fragment != null && fragment.closePanelIfOpen()) {
@@ -260,7 +260,7 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
      * lookup throws.
      */
     private UndoableFileBuffer getCurrentFile() {
-        final HexTableFragment2 hexTableFragment = getCurrentFragment();
+        final BaseHexTableFragment hexTableFragment = getCurrentFragment();
         if (hexTableFragment != null) {
             final String fileName = hexTableFragment.getFileName();
             // A fragment whose name is the literal string "null" is treated as having no file.
@@ -275,8 +275,8 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
         return null;
     }
 
-    private HexTableFragment2 getCurrentFragment() {
-        return (HexTableFragment2) getSupportFragmentManager().findFragmentById(R.id.main_layout);
+    private BaseHexTableFragment getCurrentFragment() {
+        return (BaseHexTableFragment) getSupportFragmentManager().findFragmentById(R.id.main_layout);
     }
 
     /**
@@ -426,7 +426,7 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
     }
 
     private void showFile(FragmentTransaction fragmentTransaction, String fileName) {
-        HexTableFragment2 hexTableFragment = getCurrentFragment();
+        BaseHexTableFragment hexTableFragment = getCurrentFragment();
         if (hexTableFragment != null) {
             // The current fragment is detached rather than removed, so its state is kept under its
             // tag and it can be reattached later.
@@ -435,7 +435,7 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
         
         emptyView.setVisibility(View.GONE);
 
-        hexTableFragment = (HexTableFragment2) getSupportFragmentManager().findFragmentByTag(fileName);
+        hexTableFragment = (BaseHexTableFragment) getSupportFragmentManager().findFragmentByTag(fileName);
         
         if (hexTableFragment == null) {
             final Bundle arguments = new Bundle();
@@ -445,7 +445,7 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
             // The file name is also the fragment tag, which is how findFragmentByTag finds it
             // again when the user switches back.
             fragmentTransaction.replace(R.id.main_layout,
-                    HexTableFragment.updateEditor().arg("TableFragment.file_name", fileName).build(), fileName);
+                    HexTableFragment.builder().arg("TableFragment.file_name", fileName).build(), fileName);
         } else {
             fragmentTransaction.attach(hexTableFragment);
         }
@@ -464,7 +464,7 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
      */
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-        final HexTableFragment2 fragment = getCurrentFragment();
+        final BaseHexTableFragment fragment = getCurrentFragment();
         if (fragment != null)
             fragment.hidePanel();
 
@@ -477,7 +477,7 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
             }
             return true;
         case R.id.close_tab:
-            HexTableFragment2 table = getCurrentFragment();
+            BaseHexTableFragment table = getCurrentFragment();
             if (table != null) {
                 final String fileName = table.getFileName();
 
@@ -839,7 +839,7 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
         void showDialog() {
             final String message = String.format(getString(R.string.replaced_occurences), replacedCount);
 
-            setMessage2(message);
+            setMessage(message);
         }
         
         protected EmptyBlock searchOrReplace(Void... voids) {
@@ -961,7 +961,7 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
                        result.put("error", e.getMessage());
                    } finally {
                        if (newFile != null) {
-                           newFile.close2();
+                           newFile.close();
                        }
                    }
                }

@@ -9,13 +9,13 @@ import tuba.tools.ui.HexTable;
  * int range.
  */
 final class HexTableCellClickListener implements HexTable.CellClickListener {
-    private final HexTableFragment2 controller;
+    private final BaseHexTableFragment controller;
 
-    private HexTableCellClickListener(HexTableFragment2 controller) {
+    private HexTableCellClickListener(BaseHexTableFragment controller) {
         this.controller = controller;
     }
 
-    public static HexTable.CellClickListener create(HexTableFragment2 controller) {
+    public static HexTable.CellClickListener create(BaseHexTableFragment controller) {
         return new HexTableCellClickListener(controller);
     }
 

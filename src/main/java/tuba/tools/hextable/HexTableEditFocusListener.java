@@ -6,13 +6,13 @@ import android.view.View;
  * Routes focus changes of the edit field to the fragment, passing the view and flag unchanged.
  */
 final class HexTableEditFocusListener implements View.OnFocusChangeListener {
-    private final HexTableFragment2 controller;
+    private final BaseHexTableFragment controller;
 
-    private HexTableEditFocusListener(HexTableFragment2 controller) {
+    private HexTableEditFocusListener(BaseHexTableFragment controller) {
         this.controller = controller;
     }
 
-    public static View.OnFocusChangeListener create(HexTableFragment2 controller) {
+    public static View.OnFocusChangeListener create(BaseHexTableFragment controller) {
         return new HexTableEditFocusListener(controller);
     }
 

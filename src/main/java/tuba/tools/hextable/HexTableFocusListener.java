@@ -6,13 +6,13 @@ import android.view.View;
  * Routes focus changes of the start field to the fragment, passing the view and flag unchanged.
  */
 final class HexTableFocusListener implements View.OnFocusChangeListener {
-    private final HexTableFragment2 controller;
+    private final BaseHexTableFragment controller;
 
-    private HexTableFocusListener(HexTableFragment2 controller) {
+    private HexTableFocusListener(BaseHexTableFragment controller) {
         this.controller = controller;
     }
 
-    public static View.OnFocusChangeListener create(HexTableFragment2 controller) {
+    public static View.OnFocusChangeListener create(BaseHexTableFragment controller) {
         return new HexTableFocusListener(controller);
     }
 

@@ -26,10 +26,10 @@ import tuba.tools.ui.HexTable;
 import tuba.tools.ui.HexView;
 
 /**
- * Binds the hex_table_fragment views into HexTableFragment2 fields. Instances are built through
- * updateEditor().
+ * Binds the hex_table_fragment views into BaseHexTableFragment fields. Instances are built through
+ * builder().
  */
-public final class HexTableFragment extends HexTableFragment2
+public final class HexTableFragment extends BaseHexTableFragment
         implements HasViews, OnViewChangedListener {
     private View rootView;
     private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
@@ -200,13 +200,13 @@ public final class HexTableFragment extends HexTableFragment2
     /**
      * Returns a builder whose build() creates a HexTableFragment carrying the given arguments.
      */
-    public static HexTableFragmentBuilder_ updateEditor() {
+    public static HexTableFragmentBuilder_ builder() {
         return new HexTableFragmentBuilder_();
     }
 
-    public static class HexTableFragmentBuilder_ extends FragmentBuilder<HexTableFragmentBuilder_, HexTableFragment2> {
+    public static class HexTableFragmentBuilder_ extends FragmentBuilder<HexTableFragmentBuilder_, BaseHexTableFragment> {
         @Override
-        public HexTableFragment2 build() {
+        public BaseHexTableFragment build() {
             HexTableFragment fragment_ = new HexTableFragment();
             fragment_.setArguments(args);
             return fragment_;

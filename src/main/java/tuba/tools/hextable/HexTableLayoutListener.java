@@ -6,13 +6,13 @@ import android.view.ViewTreeObserver;
  * Refreshes the cursor on every global layout pass for as long as it stays registered.
  */
 final class HexTableLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
-    private final HexTableFragment2 controller;
+    private final BaseHexTableFragment controller;
 
-    private HexTableLayoutListener(HexTableFragment2 controller) {
+    private HexTableLayoutListener(BaseHexTableFragment controller) {
         this.controller = controller;
     }
 
-    public static ViewTreeObserver.OnGlobalLayoutListener create(HexTableFragment2 controller) {
+    public static ViewTreeObserver.OnGlobalLayoutListener create(BaseHexTableFragment controller) {
         return new HexTableLayoutListener(controller);
     }
 

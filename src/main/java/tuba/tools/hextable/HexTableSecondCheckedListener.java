@@ -7,13 +7,13 @@ import android.widget.RadioGroup;
  * id through.
  */
 final class HexTableSecondCheckedListener implements RadioGroup.OnCheckedChangeListener {
-    private final HexTableFragment2 controller;
+    private final BaseHexTableFragment controller;
 
-    private HexTableSecondCheckedListener(HexTableFragment2 controller) {
+    private HexTableSecondCheckedListener(BaseHexTableFragment controller) {
         this.controller = controller;
     }
 
-    public static RadioGroup.OnCheckedChangeListener create(HexTableFragment2 controller) {
+    public static RadioGroup.OnCheckedChangeListener create(BaseHexTableFragment controller) {
         return new HexTableSecondCheckedListener(controller);
     }
 

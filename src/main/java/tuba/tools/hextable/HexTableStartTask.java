@@ -4,13 +4,13 @@ package tuba.tools.hextable;
  * Runnable wrapper so that showKeyboard can be scheduled instead of called directly.
  */
 final class HexTableStartTask implements Runnable {
-    private final HexTableFragment2 controller;
+    private final BaseHexTableFragment controller;
 
-    private HexTableStartTask(HexTableFragment2 controller) {
+    private HexTableStartTask(BaseHexTableFragment controller) {
         this.controller = controller;
     }
 
-    public static Runnable create(HexTableFragment2 controller) {
+    public static Runnable create(BaseHexTableFragment controller) {
         return new HexTableStartTask(controller);
     }
 

@@ -6,13 +6,13 @@ import android.view.View;
  * Routes focus changes of the end field to onEndFocusChanged, passing the view and flag unchanged.
  */
 final class HexTableStatusFocusListener implements View.OnFocusChangeListener {
-    private final HexTableFragment2 controller;
+    private final BaseHexTableFragment controller;
 
-    private HexTableStatusFocusListener(HexTableFragment2 controller) {
+    private HexTableStatusFocusListener(BaseHexTableFragment controller) {
         this.controller = controller;
     }
 
-    public static View.OnFocusChangeListener create(HexTableFragment2 controller) {
+    public static View.OnFocusChangeListener create(BaseHexTableFragment controller) {
         return new HexTableStatusFocusListener(controller);
     }
 

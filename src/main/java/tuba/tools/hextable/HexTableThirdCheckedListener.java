@@ -7,13 +7,13 @@ import android.widget.RadioGroup;
  * id through.
  */
 final class HexTableThirdCheckedListener implements RadioGroup.OnCheckedChangeListener {
-    private final HexTableFragment2 controller;
+    private final BaseHexTableFragment controller;
 
-    private HexTableThirdCheckedListener(HexTableFragment2 controller) {
+    private HexTableThirdCheckedListener(BaseHexTableFragment controller) {
         this.controller = controller;
     }
 
-    public static RadioGroup.OnCheckedChangeListener create(HexTableFragment2 controller) {
+    public static RadioGroup.OnCheckedChangeListener create(BaseHexTableFragment controller) {
         return new HexTableThirdCheckedListener(controller);
     }
 

@@ -9,13 +9,13 @@ import tuba.tools.ui.HexTable;
  * reports them.
  */
 final class SelectionCallbackAdapter implements HexTable.SelectionListener {
-    private final HexTableFragment2.SelectionCallback handler;
+    private final BaseHexTableFragment.SelectionCallback handler;
 
-    private SelectionCallbackAdapter(HexTableFragment2.SelectionCallback handler) {
+    private SelectionCallbackAdapter(BaseHexTableFragment.SelectionCallback handler) {
         this.handler = handler;
     }
 
-    public static HexTable.SelectionListener create(HexTableFragment2.SelectionCallback handler) {
+    public static HexTable.SelectionListener create(BaseHexTableFragment.SelectionCallback handler) {
         return new SelectionCallbackAdapter(handler);
     }
 

@@ -95,8 +95,8 @@ public class EditorJobsTest {
         return activity.getString(id);
     }
 
-    private HexTableFragment2 current() {
-        return (HexTableFragment2) activity.getSupportFragmentManager().findFragmentById(R.id.main_layout);
+    private BaseHexTableFragment current() {
+        return (BaseHexTableFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_layout);
     }
 
     @Test

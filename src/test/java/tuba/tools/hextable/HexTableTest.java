@@ -40,14 +40,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class HexTableTest {
     private static final byte[] DATA = {0x00, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77};
 
-    private HexTableFragment2 fragment;
+    private BaseHexTableFragment fragment;
     private HexTable table;
     private long downTime;
 
     private UndoableFileBuffer open(byte[] data) throws Exception {
         File file = TestScreens.writeFile("t.bin", data);
         HexTableActivity_ activity = TestScreens.openInEditor(file);
-        fragment = (HexTableFragment2) activity.getSupportFragmentManager().findFragmentByTag(file.getAbsolutePath());
+        fragment = (BaseHexTableFragment) activity.getSupportFragmentManager().findFragmentByTag(file.getAbsolutePath());
         table = fragment.getHexTable();
         return (UndoableFileBuffer) table.getProvider();
     }

@@ -49,7 +49,7 @@ import tuba.tools.ui.HexKeyListener;
 import tuba.tools.ui.HexTable;
 import tuba.tools.ui.HexView;
 
-public class HexTableFragment2 extends Fragment implements View.OnLongClickListener {
+public class BaseHexTableFragment extends Fragment implements View.OnLongClickListener {
 
     /**
      * Edit modes start at 1; setupViews and updateEditor switch on these values, and any other
@@ -123,24 +123,24 @@ public class HexTableFragment2 extends Fragment implements View.OnLongClickListe
         // Check the radio buttons from the current state before the listeners are attached, so
         // these calls do not trigger onModeChanged, onSizeChanged or onOrderChanged.
         switch (byteOrder) {
-            case HexTableFragment2.BYTE_BE:
+            case BaseHexTableFragment.BYTE_BE:
                 beButton.setChecked(true);
                 break;
 
-            case HexTableFragment2.BYTE_LE:
+            case BaseHexTableFragment.BYTE_LE:
                 leButton.setChecked(true);
                 break;
         }
         switch (editMode) {
-            case HexTableFragment2.EDIT_HEX:
+            case BaseHexTableFragment.EDIT_HEX:
                 hexModeButton.setChecked(true);
                 break;
 
-            case HexTableFragment2.EDIT_DEC:
+            case BaseHexTableFragment.EDIT_DEC:
                 decModeButton.setChecked(true);
                 break;
 
-            case HexTableFragment2.EDIT_ASCII:
+            case BaseHexTableFragment.EDIT_ASCII:
                 asciiModeButton.setChecked(true);
                 break;
         }
@@ -571,7 +571,7 @@ public class HexTableFragment2 extends Fragment implements View.OnLongClickListe
         }
         finally {
             if ( newUfb!= null)
-                newUfb.close2();
+                newUfb.close();
         }
         return result;
     }
@@ -610,7 +610,7 @@ public class HexTableFragment2 extends Fragment implements View.OnLongClickListe
         }
         finally {
             if ( newUfb!= null)
-                newUfb.close2();
+                newUfb.close();
         }
         return result;
     }
