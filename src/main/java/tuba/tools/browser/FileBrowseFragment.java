@@ -31,12 +31,12 @@ public final class FileBrowseFragment extends FileBrowserFragment implements Has
     {
         // Swaps in this fragment's notifier so the listener registered in initialize lands on it.
         // The previous notifier is restored right after super.onCreate.
-        Object obj = OnViewChangedNotifier.replaceNotifier(viewNotifier);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(viewNotifier);
         // Runs before super.onCreate so settings and the arguments are already set when the base
         // class initialises.
         initialize(bundle);
         super.onCreate(bundle);
-        OnViewChangedNotifier.replaceNotifier(((OnViewChangedNotifier) (obj)));
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     public View findViewById(int id)
@@ -65,7 +65,7 @@ public final class FileBrowseFragment extends FileBrowserFragment implements Has
         pathView = null;
     }
 
-    private void initialize(Bundle bundle2)
+    private void initialize(Bundle savedInstanceState)
     {
         settings = new AppPreferences(getActivity());
         OnViewChangedNotifier.registerOnViewChangedListener(this);
@@ -160,7 +160,6 @@ public final class FileBrowseFragment extends FileBrowserFragment implements Has
                 try
                 {
                     FileBrowseFragment.super.loadDirectory(path);
-                    return;
                 }
                 catch (Throwable throwable)
                 {
@@ -179,9 +178,9 @@ public final class FileBrowseFragment extends FileBrowserFragment implements Has
         @Override
         public FileBrowserFragment build()
         {
-            FileBrowseFragment filebrowsefragment = new FileBrowseFragment();
-            filebrowsefragment.setArguments(args);
-            return filebrowsefragment;
+            FileBrowseFragment fragment = new FileBrowseFragment();
+            fragment.setArguments(args);
+            return fragment;
         }
 
         /**
@@ -196,9 +195,9 @@ public final class FileBrowseFragment extends FileBrowserFragment implements Has
         /**
          * Stored under "fileName", which readArguments reads into defaultFileName.
          */
-        public FragmentBuilder setFileName(String s)
+        public FragmentBuilder setFileName(String fileName)
         {
-            args.putString("fileName", s);
+            args.putString("fileName", fileName);
             return this;
         }
 

@@ -1,6 +1,6 @@
 package tuba.tools.browser;
 
-import android.content.Context;
+import android.Manifest;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentTransaction;
@@ -24,7 +24,7 @@ public class FileBrowserActivity extends BaseActivity implements ActivityCompat.
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -38,8 +38,8 @@ public class FileBrowserActivity extends BaseActivity implements ActivityCompat.
      * browser. Otherwise the browser is shown at once.
      */
     void requestStoragePermission() {
-        if (!PermissionHelper.hasPermissions((Context) this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"})) {
-            PermissionHelper.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"});
+        if (!PermissionHelper.hasPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
+            PermissionHelper.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
         } else {
             showBrowserFragment();
         }
@@ -49,11 +49,11 @@ public class FileBrowserActivity extends BaseActivity implements ActivityCompat.
         // The fragment is added only when the container is empty, so repeated calls or a retained
         // fragment never stack a second copy.
         if (getSupportFragmentManager().findFragmentById(R.id.main_layout) == null) {
-            FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
-            beginTransaction.add(R.id.main_layout, FileBrowseFragment.builder().setCode(this.fileCode).setFileName(this.fileName).build(), "FileBrowser");
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.main_layout, FileBrowseFragment.builder().setCode(this.fileCode).setFileName(this.fileName).build(), "FileBrowser");
             // Does not throw if activity state was already saved, which can happen when this runs
             // from the permission callback.
-            beginTransaction.commitAllowingStateLoss();
+            transaction.commitAllowingStateLoss();
         }
         // The toolbar is the action bar, so the fragment's options menu shows on it. Set before
         // the navigation listener, which setSupportActionBar would otherwise replace.

@@ -2,6 +2,7 @@ package tuba.tools.browser;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -35,7 +36,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 
 import tuba.tools.file.ByteUtils;
@@ -116,14 +116,14 @@ public class FileBrowserFragment extends ListFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        ViewGroup viewGroup2 = (ViewGroup) layoutInflater.inflate(R.layout.file_choiser, viewGroup, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.file_choiser, container, false);
         // ListFragment's own view is nested inside the container, keeping the list, progress and
         // empty views it manages.
-        if (viewGroup2 != null) {
-            ((ViewGroup) viewGroup2.findViewById(R.id.container)).addView(super.onCreateView(layoutInflater, viewGroup, bundle));
+        if (view != null) {
+            ((ViewGroup) view.findViewById(R.id.container)).addView(super.onCreateView(inflater, container, savedInstanceState));
         }
-        return viewGroup2;
+        return view;
     }
 
     /**
@@ -131,14 +131,14 @@ public class FileBrowserFragment extends ListFragment {
      * none runs. A terminal start failure is only logged; listing still goes ahead.
      */
     public void initBrowser() {
-        String str = (String) this.settings.getCurrentPath().get();
-        this.currentPath = str;
-        if (TextUtils.isEmpty(str)) {
+        String savedPath = this.settings.getCurrentPath().get();
+        this.currentPath = savedPath;
+        if (TextUtils.isEmpty(savedPath)) {
             this.currentPath = storageRoot;
         }
         try {
             if (!RootHelper.getInstance().isHasTerminal()) {
-                RootHelper.getInstance().startTerminal(getActivity(), (Boolean) this.settings.getRootAccess().get());
+                RootHelper.getInstance().startTerminal(getActivity(), this.settings.getRootAccess().get());
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -166,10 +166,9 @@ public class FileBrowserFragment extends ListFragment {
         }
         View inflate = LayoutInflater.from(getActivity()).inflate(R.layout.popup, null);
         FileEntry fileEntry = (FileEntry) getListAdapter().getItem(i);
-        TextView textView = (TextView) inflate.findViewById(R.id.popupText);
+        TextView textView = inflate.findViewById(R.id.popupText);
         textView.setText(fileEntry.getPath());
-        // -2 is WRAP_CONTENT for both width and height.
-        this.popup = new PopupWindow(inflate, -2, -2);
+        this.popup = new PopupWindow(inflate, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         this.popup.setOutsideTouchable(true);
         this.popup.setTouchable(true);
         // A background lets outside touches dismiss the popup on older Android versions.
@@ -199,32 +198,32 @@ public class FileBrowserFragment extends ListFragment {
     /**
      * The argument means "list shown": false shows the progress indicator. Skipped while detached.
      */
-    public void setLoading(boolean z) {
+    public void setLoading(boolean shown) {
         if (getActivity() != null) {
-            setListShown(z);
+            setListShown(shown);
         }
     }
 
     /**
-     * On success, str becomes currentPath and is persisted. Outside "/", root and parent entries
+     * On success, path becomes currentPath and is persisted. Outside "/", root and parent entries
      * are added ahead of the files, and FileComparator sets the final order.
      */
-    void loadDirectory(String str) {
+    void loadDirectory(String path) {
         setLoading(false);
-        String str2 = this.currentPath;
+        String previousPath = this.currentPath;
         ArrayList arrayList = new ArrayList();
         try {
-            List<File> listFiles = RootHelper.getInstance().listFiles(getActivity(), str);
+            List<File> listFiles = RootHelper.getInstance().listFiles(getActivity(), path);
             // Updated only after listing succeeds, so on failure the old value is still there for
             // the fallback.
-            this.currentPath = str;
+            this.currentPath = path;
             if (!this.currentPath.equals("/")) {
                 arrayList.add(new FileEntry("/", FileEntry.FileType.ROOT_FILE));
                 arrayList.add(new FileEntry(new File(this.currentPath).getParent(), FileEntry.FileType.PARENT_FILE));
             }
             this.settings.getCurrentPath().put(this.currentPath);
-            for (File fileEntry : listFiles) {
-                arrayList.add(new FileEntry(fileEntry));
+            for (File file : listFiles) {
+                arrayList.add(new FileEntry(file));
             }
             Collections.sort(arrayList, new FileComparator());
             displayItems(arrayList);
@@ -234,22 +233,22 @@ public class FileBrowserFragment extends ListFragment {
             // If the failing path was already current, retrying it would fail again, so fall back
             // to storageRoot. Otherwise return to the previous path. When storageRoot itself
             // fails there is nothing left to fall back to.
-            if (str2.equals(str)) {
-                if (str.equals(storageRoot)) {
+            if (previousPath.equals(path)) {
+                if (path.equals(storageRoot)) {
                     return;
                 }
                 this.currentPath = storageRoot;
             } else {
-                this.currentPath = str2;
+                this.currentPath = previousPath;
             }
             loadDirectory(this.currentPath);
         }
     }
 
-    void showError(String str) {
+    void showError(String message) {
         if (getActivity() != null) {
             setListShown(true);
-            Toast.makeText(getActivity(), str, 1).show();
+            Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -267,14 +266,12 @@ public class FileBrowserFragment extends ListFragment {
      * "/"). The caller then handles Back.
      */
     public boolean navigateUp() {
-        if (((FileListAdapter) getListAdapter()) == null || this.currentPath.equals(this.lastPath)) {
+        if (getListAdapter() == null || this.currentPath.equals(this.lastPath)) {
             return false;
         }
         // Searches the unfiltered items, so the parent entry is found even while a search filter
         // hides it.
-        Iterator it = this.items.iterator();
-        while (it.hasNext()) {
-            FileEntry fileEntry = (FileEntry) it.next();
+        for (FileEntry fileEntry : this.items) {
             if (fileEntry.isParent()) {
                 loadDirectory(fileEntry.getFile().getAbsolutePath());
                 return true;
@@ -292,9 +289,9 @@ public class FileBrowserFragment extends ListFragment {
             public boolean onMenuItemActionExpand(MenuItem menuItem) {
                 EditText editText = (EditText) MenuItemCompat.getActionView(menuItem);
                 editText.addTextChangedListener(FileBrowserFragment.this.filterWatcher);
-                // Focus is set before the keyboard is forced open with flag 2 (SHOW_FORCED).
+                // Focus is set before the keyboard is forced open.
                 editText.requestFocus();
-                ((InputMethodManager) FileBrowserFragment.this.getActivity().getSystemService("input_method")).toggleSoftInput(2, 0);
+                ((InputMethodManager) FileBrowserFragment.this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
                 return true;
             }
 
@@ -309,7 +306,7 @@ public class FileBrowserFragment extends ListFragment {
                     ((FileListAdapter) FileBrowserFragment.this.getListAdapter()).getFilter().filter("");
                 }
                 editText.clearFocus();
-                ((InputMethodManager) FileBrowserFragment.this.getActivity().getSystemService("input_method")).hideSoftInputFromWindow(editText.getWindowToken(), 0);
+                ((InputMethodManager) FileBrowserFragment.this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(editText.getWindowToken(), 0);
                 return true;
             }
         });
@@ -318,15 +315,15 @@ public class FileBrowserFragment extends ListFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean z = false;
+        boolean handled = false;
         // add_item is consumed even before a listing exists; the dialog just isn't shown then.
         if (menuItem.getItemId() == R.id.add_item) {
-            z = true;
+            handled = true;
             if (getListAdapter() != null) {
                 showCreateFileDialog();
             }
         }
-        return z;
+        return handled;
     }
 
     @Override
@@ -358,11 +355,11 @@ public class FileBrowserFragment extends ListFragment {
      * The result is set only when the launching intent carried extras. Otherwise a message is
      * posted and this fragment is popped.
      */
-    private void returnFile(String str) {
+    private void returnFile(String path) {
         Fragment targetFragment = getTargetFragment();
         if (targetFragment == null || !(targetFragment instanceof OnFileSelectedListener)) {
             Intent intent = new Intent();
-            intent.putExtra("file_name", str);
+            intent.putExtra("file_name", path);
             if (getActivity().getIntent().getExtras() != null) {
                 getActivity().setResult(this.resultCode, intent);
             }
@@ -370,13 +367,13 @@ public class FileBrowserFragment extends ListFragment {
             getActivity().finish();
             return;
         }
-        Message obtainMessage = resultHandler.obtainMessage();
-        obtainMessage.obj = targetFragment;
-        obtainMessage.arg1 = getTargetRequestCode();
+        Message message = resultHandler.obtainMessage();
+        message.obj = targetFragment;
+        message.arg1 = getTargetRequestCode();
         Bundle bundle = new Bundle();
-        bundle.putString("file_name", str);
-        obtainMessage.setData(bundle);
-        resultHandler.sendMessage(obtainMessage);
+        bundle.putString("file_name", path);
+        message.setData(bundle);
+        resultHandler.sendMessage(message);
         getFragmentManager().popBackStack();
     }
 
@@ -386,7 +383,7 @@ public class FileBrowserFragment extends ListFragment {
      */
     private void showCreateFileDialog() {
         final View inflate = LayoutInflater.from(getActivity()).inflate(R.layout.create_new_file, null);
-        EditText editText = (EditText) inflate.findViewById(R.id.file_name);
+        EditText editText = inflate.findViewById(R.id.file_name);
         editText.setText(this.defaultFileName);
         new AlertDialog.Builder(getActivity()).setView(inflate).setTitle(R.string.create).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
@@ -405,33 +402,33 @@ public class FileBrowserFragment extends ListFragment {
      * An empty name does nothing, and the dialog still closes.
      */
     final void onCreateConfirmed(View view, DialogInterface dialogInterface, int i) {
-        RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.create_group);
+        RadioGroup radioGroup = view.findViewById(R.id.create_group);
         try {
-            String str;
+            String name;
             TextView textView;
-            RootHelper instance = RootHelper.getInstance();
+            RootHelper rootHelper = RootHelper.getInstance();
             switch (radioGroup.getCheckedRadioButtonId()) {
                 case R.id.dir_radio:
-                    textView = (TextView) view.findViewById(R.id.file_name);
-                    str = "";
+                    textView = view.findViewById(R.id.file_name);
+                    name = "";
                     if (!TextUtils.isEmpty(textView.getText().toString())) {
-                        str = textView.getText().toString();
+                        name = textView.getText().toString();
                     }
-                    if (!TextUtils.isEmpty(str)) {
+                    if (!TextUtils.isEmpty(name)) {
                         // The name is appended as typed after a "/" separator.
-                        instance.createNewDirectory(getActivity(), this.currentPath + "/" + str);
+                        rootHelper.createNewDirectory(getActivity(), this.currentPath + "/" + name);
                         loadDirectory(this.currentPath);
                         return;
                     }
                     return;
                 case R.id.file_radio:
-                    textView = (TextView) view.findViewById(R.id.file_name);
-                    str = "";
+                    textView = view.findViewById(R.id.file_name);
+                    name = "";
                     if (!TextUtils.isEmpty(textView.getText().toString())) {
-                        str = textView.getText().toString();
+                        name = textView.getText().toString();
                     }
-                    if (!TextUtils.isEmpty(str)) {
-                        returnFile(this.currentPath + "/" + str);
+                    if (!TextUtils.isEmpty(name)) {
+                        returnFile(this.currentPath + "/" + name);
                         return;
                     }
                     return;
@@ -440,7 +437,7 @@ public class FileBrowserFragment extends ListFragment {
             }
         } catch (IOException e) {
             // Creation failures are shown as a toast.
-            Toast.makeText(getActivity(), e.getMessage(), 1).show();
+            Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
             e.printStackTrace();
         }
     }

@@ -231,26 +231,26 @@ public class DiffFinder {
 
         // The equal-run loop advanced both cursors once per matching pair, so these offsets point
         // at the first pair that differs.
-        long origin = getOrigOffset();
-        long currntModif = getModifOffset();
+        long origStart = getOrigOffset();
+        long modifStart = getModifOffset();
 
         //rechercher quel bloc correspond à quelle modification
-        ReplaceBlock replaceBlock = findChanged(origin,currntModif);
+        ReplaceBlock replaceBlock = findChanged(origStart,modifStart);
 
         // Each find call overwrites the cursors, so they are captured after every call and the
         // chosen reading's cursors can be restored below.
-        long replaceModif = getOrigOffset();
-        long replaceOrig = getModifOffset();
+        long replaceOrig = getOrigOffset();
+        long replaceModif = getModifOffset();
 
-        RemoveBlock removeBlock = findRemoved(origin,currntModif);
+        RemoveBlock removeBlock = findRemoved(origStart,modifStart);
 
-        long removeModif = getOrigOffset();
-        long removeOrig = getModifOffset();
+        long removeOrig = getOrigOffset();
+        long removeModif = getModifOffset();
 
-        AppendBlock appendBlock = findAdded(origin,currntModif);
+        AppendBlock appendBlock = findAdded(origStart,modifStart);
 
-        long appendModif = getOrigOffset();
-        long appendOrig = getModifOffset();
+        long appendOrig = getOrigOffset();
+        long appendModif = getModifOffset();
 
         if(replaceBlock == null && removeBlock == null && appendBlock == null){
             return null;
@@ -306,18 +306,18 @@ public class DiffFinder {
             //Replac -> abXX
             //Remove -> abX
             //Append -> abXefcd
-            this.origOffset = replaceModif;
-            this.modifOffset = replaceOrig;
+            this.origOffset = replaceOrig;
+            this.modifOffset = replaceModif;
         }
         else if(finalBlock instanceof RemoveBlock){
             //on se positionne donc sur le offset d'origine.
-            this.origOffset = removeModif;
-            this.modifOffset = removeOrig;
+            this.origOffset = removeOrig;
+            this.modifOffset = removeModif;
         }
         else if(finalBlock instanceof AppendBlock){
             // Resumes from where the chosen reading resynchronised the two files.
-            this.origOffset = appendModif;
-            this.modifOffset = appendOrig;
+            this.origOffset = appendOrig;
+            this.modifOffset = appendModif;
         }
 
         return finalBlock;

@@ -236,7 +236,7 @@ public class FileDataProvider implements DiffDataSource {
                     AppendBlock aBlock = (AppendBlock) block;
 
                     if (isInRange(position, aBlock.getStart(), aBlock.getEnd())) {
-                        return (invert) ? false : true;
+                        return !invert;
                     } else {
                         if (position > aBlock.getEnd())
                             position -= aBlock.getLength();
@@ -354,7 +354,7 @@ public class FileDataProvider implements DiffDataSource {
             }
         }
 
-        return position += mapping;
+        return position + mapping;
     }
     
     @Override

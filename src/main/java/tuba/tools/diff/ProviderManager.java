@@ -20,7 +20,7 @@ import tuba.tools.shell.RootHelper;
 public class ProviderManager {
     private static ProviderManager instance;
 
-    private HashMap<String, UndoableFileBuffer> providers = new HashMap();
+    private HashMap<String, UndoableFileBuffer> providers = new HashMap<>();
 
     public static synchronized ProviderManager getInstance() {
         if (instance == null) {
@@ -38,42 +38,42 @@ public class ProviderManager {
 
     public ArrayList<String> getProviderPaths() {
         // Returns null rather than an empty list when nothing is cached.
-        return providers == null || providers.isEmpty() ? null : new ArrayList(providers.keySet());
+        return providers == null || providers.isEmpty() ? null : new ArrayList<>(providers.keySet());
     }
 
-    public boolean hasProvider(String str) {
-        return providers.containsKey(str);
+    public boolean hasProvider(String path) {
+        return providers.containsKey(path);
     }
 
     /**
      * Returns the cached buffer, or builds and caches one. A missing file is created through
      * RootHelper first, so the new buffer always opens an existing file.
      */
-    public UndoableFileBuffer getProvider(String str) throws IOException, FileException {
-        UndoableFileBuffer undoableFileBuffer = providers.get(str);
-        Log.d("ProviderManager", "Get provider for : " + str);
+    public UndoableFileBuffer getProvider(String path) throws IOException, FileException {
+        UndoableFileBuffer undoableFileBuffer = providers.get(path);
+        Log.d("ProviderManager", "Get provider for : " + path);
         if (undoableFileBuffer != null) {
             return undoableFileBuffer;
         }
-        Log.d("ProviderManager", " * need to create provider for : " + str);
-        File file = new File(str);
+        Log.d("ProviderManager", " * need to create provider for : " + path);
+        File file = new File(path);
         if (!file.exists()) {
             RootHelper.getInstance().createNewFile(HexApp_.getInstance(), file);
         }
-        UndoableFileBuffer undoableFileBuffer2 = new UndoableFileBuffer(file);
-        providers.put(str, undoableFileBuffer2);
-        return undoableFileBuffer2;
+        UndoableFileBuffer newBuffer = new UndoableFileBuffer(file);
+        providers.put(path, newBuffer);
+        return newBuffer;
     }
 
     /**
      * Releases the buffer before dropping it. Returns null when the path had no entry.
      */
-    public UndoableFileBuffer removeProvider(String str) {
-        UndoableFileBuffer undoableFileBuffer = providers.get(str);
+    public UndoableFileBuffer removeProvider(String path) {
+        UndoableFileBuffer undoableFileBuffer = providers.get(path);
         if (undoableFileBuffer != null) {
             undoableFileBuffer.close();
         }
-        return providers.remove(str);
+        return providers.remove(path);
     }
 
     /**

@@ -43,7 +43,6 @@ public class RemoveBlock extends Block {
 
     @Override
     public String toString() {
-        String str = "Block type     : REMOVE\n";
-        return (str + "start position : " + getStart() + "\n") + "end position   : " + getEnd() + "\n";
+        return ("Block type     : REMOVE\n" + "start position : " + getStart() + "\n") + "end position   : " + getEnd() + "\n";
     }
 }

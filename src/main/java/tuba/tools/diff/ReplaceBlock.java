@@ -9,8 +9,8 @@ import java.io.InputStream;
 import tuba.tools.file.FileException;
 
 public class ReplaceBlock extends ByteBlock {
-    public ReplaceBlock(long start, byte[] bArr, long sourceOffset) {
-        super(start, bArr, sourceOffset);
+    public ReplaceBlock(long start, byte[] data, long sourceOffset) {
+        super(start, data, sourceOffset);
     }
 
     /**
@@ -35,17 +35,16 @@ public class ReplaceBlock extends ByteBlock {
 
     public static ReplaceBlock read(InputStream inputStream) throws IOException {
         DataInputStream dataInputStream = new DataInputStream(inputStream);
-        long readLong = dataInputStream.readLong();
+        long start = dataInputStream.readLong();
         // The length comes from the stream; a negative value makes the array allocation throw.
-        byte[] bArr = new byte[dataInputStream.readInt()];
+        byte[] data = new byte[dataInputStream.readInt()];
         // readFully: one read on a gzip stream may return fewer bytes than asked for.
-        dataInputStream.readFully(bArr);
-        return new ReplaceBlock(readLong, bArr, dataInputStream.readLong());
+        dataInputStream.readFully(data);
+        return new ReplaceBlock(start, data, dataInputStream.readLong());
     }
 
     @Override
     public String toString() {
-        String str = "Block type     : REPLACE\n";
-        return (str + "start position : " + getStart() + "\n") + "data length    : " + getLength() + "\n";
+        return ("Block type     : REPLACE\n" + "start position : " + getStart() + "\n") + "data length    : " + getLength() + "\n";
     }
 }

@@ -113,11 +113,11 @@ public class UndoableFileBuffer implements Serializable, DiffDataSource {
     }
 
     /** Copies from other buffer */
-    public UndoableFileBuffer(UndoableFileBuffer buffer) throws IOException, FileException {
+    public UndoableFileBuffer(UndoableFileBuffer other) throws IOException, FileException {
         // The new buffer gets its own list holding the same Block objects, and the other buffer's
         // length along with them.
-        this(new File(buffer.getPath()));
-        copyFrom(buffer);
+        this(new File(other.getPath()));
+        copyFrom(other);
     }
 
     public boolean hasUndo() {
@@ -196,7 +196,7 @@ public class UndoableFileBuffer implements Serializable, DiffDataSource {
         }
 
         // Kept only so the diagnostic below can show the position before block mapping.
-        long srcPosition = position;
+        long viewPosition = position;
         if (changes.size() > 0) {
             // block bounds are not checked here, hence the try
             for (int i = changes.size() - 1; i >= 0; i--) {
@@ -215,9 +215,8 @@ public class UndoableFileBuffer implements Serializable, DiffDataSource {
                             position -= block.getLength();
                         }
                     } else if (oBlock instanceof RemoveBlock) {
-                        final RemoveBlock block = (RemoveBlock) oBlock;
-                        if (position >= block.getStart()) {
-                            position += block.getLength();
+                        if (position >= oBlock.getStart()) {
+                            position += oBlock.getLength();
                         }
                     } else if (oBlock instanceof ReplaceBlock) {
                         final ReplaceBlock block = (ReplaceBlock) oBlock;
@@ -236,8 +235,7 @@ public class UndoableFileBuffer implements Serializable, DiffDataSource {
         }
 
         // now data from source
-        final long oldPosition = position;
-        final long oldCurrentFileOffset = bufferOffset;
+        final long oldBufferOffset = bufferOffset;
 
         // TODO : rework this to support bidirectional reading/seeking
         // we need a way to read data even for positions out of buffer bounds
@@ -294,11 +292,11 @@ public class UndoableFileBuffer implements Serializable, DiffDataSource {
         }
 
         // return from buffer
-        final int versifyIndex = (int) (position - bufferOffset);
+        final int bufferIndex = (int) (position - bufferOffset);
         // Past both moves the index must fall inside the window. Otherwise an
         // IllegalStateException with the mapping state is thrown.
-        if (versifyIndex >= 0 && versifyIndex < buffer.length) {
-            return buffer[versifyIndex];
+        if (bufferIndex >= 0 && bufferIndex < buffer.length) {
+            return buffer[bufferIndex];
         } else {
             try {
                 throw new IllegalStateException("Some shit happens, need to debug this : \n" +
@@ -307,13 +305,13 @@ public class UndoableFileBuffer implements Serializable, DiffDataSource {
                         "buffer.length = " + buffer.length + "\n" +
                         "file.length = " + randomAccess.length() + "\n" +
                         "maxPosition = " + maxPosition + "\n" +
-                        "srcPosition = " + srcPosition + "\n" +
-                        "oldPosition = " + oldPosition + "\n" +
-                        "oldCurrentFileOffset = " + oldCurrentFileOffset);
+                        "srcPosition = " + viewPosition + "\n" +
+                        "oldPosition = " + position + "\n" +
+                        "oldCurrentFileOffset = " + oldBufferOffset);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return buffer[versifyIndex];
+            return buffer[bufferIndex];
         }
     }
 
@@ -408,11 +406,11 @@ public class UndoableFileBuffer implements Serializable, DiffDataSource {
                 // is RO?
                 if (!mountInfo.isRw()) {
                     // Remounting as RW
-                    FileMountInfo mountInfo = this.mountInfo.copy();
+                    FileMountInfo rwMountInfo = this.mountInfo.copy();
                     // The remount uses a copy, so the field keeps the original mount state for
                     // restoreAccess.
-                    mountInfo.setRw(true);
-                    rootHelper.remount(context, mountInfo);
+                    rwMountInfo.setRw(true);
+                    rootHelper.remount(context, rwMountInfo);
                 }
                 // The old mode is saved before opening up to 666.
                 savedAccess = rootHelper.getOctalFileAccess(context, file.getAbsolutePath());
@@ -693,7 +691,7 @@ public class UndoableFileBuffer implements Serializable, DiffDataSource {
      */
     public void readDiff(File path) throws FileException {
         DataInputStream inputStream = null;
-        final List<Block> buf = new ArrayList<Block>(); // buffer
+        final List<Block> parsedBlocks = new ArrayList<Block>();
         // Blocks are collected in a local list and only committed after the whole stream parses,
         // so a bad diff leaves the buffer unchanged.
         // The diff replaces all changes, so its blocks apply to the file itself; maxPosition is
@@ -710,7 +708,7 @@ public class UndoableFileBuffer implements Serializable, DiffDataSource {
                     // format error.
                     case -15:
                         final AppendBlock appendBlock = AppendBlock.readFrom(inputStream);
-                        buf.add(appendBlock);
+                        parsedBlocks.add(appendBlock);
 
                         // As in writeAt: an append past the end first moves the end to just
                         // before it.
@@ -724,7 +722,7 @@ public class UndoableFileBuffer implements Serializable, DiffDataSource {
                         if (replaceBlock.getEnd() > newMaxPosition) {
                             newMaxPosition = replaceBlock.getEnd();
                         }
-                        buf.add(replaceBlock);
+                        parsedBlocks.add(replaceBlock);
                         break;
                     case -14:
                         final RemoveBlock removeBlock = RemoveBlock.read(inputStream);
@@ -732,7 +730,7 @@ public class UndoableFileBuffer implements Serializable, DiffDataSource {
                         if (newMaxPosition < removeBlock.getEnd()) {
                             throw new FileException(context.getString(R.string.diff_format_error));
                         }
-                        buf.add(removeBlock);
+                        parsedBlocks.add(removeBlock);
                         newMaxPosition -= removeBlock.getLength();
                         break;
                     default:
@@ -746,7 +744,7 @@ public class UndoableFileBuffer implements Serializable, DiffDataSource {
             }
             // assign on success
             changes.clear();
-            changes.addAll(buf);
+            changes.addAll(parsedBlocks);
             maxPosition = newMaxPosition;
         } catch (IOException e) {
             throw new FileException(e.getMessage(), e);
@@ -767,8 +765,8 @@ public class UndoableFileBuffer implements Serializable, DiffDataSource {
         return changes;
     }
 
-    public void setChanges(ArrayList<Block> arrayList) {
-        changes = arrayList;
+    public void setChanges(ArrayList<Block> changes) {
+        this.changes = changes;
     }
 
     /**
@@ -958,9 +956,9 @@ public class UndoableFileBuffer implements Serializable, DiffDataSource {
                 // Kept, so restoreAccess can remount it read-only again.
                 this.mountInfo = mountInfo;
                 // Remounting as RW
-                final FileMountInfo mountInfo2 = mountInfo.copy();
-                mountInfo2.setRw(true);
-                rootHelper.remount(context, mountInfo2);
+                final FileMountInfo rwMountInfo = mountInfo.copy();
+                rwMountInfo.setRw(true);
+                rootHelper.remount(context, rwMountInfo);
             }
             if (!file.exists()) {
                 rootHelper.createNewFile(context, file);

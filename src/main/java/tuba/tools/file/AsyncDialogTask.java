@@ -16,13 +16,13 @@ public abstract class AsyncDialogTask<Params, Result> extends AsyncTask<Params, 
 
     protected FragmentActivity activity;
     private String message;
-    private boolean cancelable;
+    private boolean showProgress;
 
-    public AsyncDialogTask(FragmentActivity activity, String message, boolean cancelable) {
+    public AsyncDialogTask(FragmentActivity activity, String message, boolean showProgress) {
         this.activity = activity;
-        // cancelable is passed to the dialog as its progress flag. It selects the horizontal bar
+        // showProgress is passed to the dialog as its progress flag. It selects the horizontal bar
         // over the spinner.
-        this.cancelable = cancelable;
+        this.showProgress = showProgress;
         this.message = message;
     }
 
@@ -71,7 +71,7 @@ public abstract class AsyncDialogTask<Params, Result> extends AsyncTask<Params, 
         // No dialog is shown for a finishing activity. Later lookups by tag then find nothing, and
         // updates are skipped.
         if (activity != null && !activity.isFinishing()) {
-            ProgressDialogFragment dialogFragment = ProgressDialogFragment.newInstance(message, cancelable);
+            ProgressDialogFragment dialogFragment = ProgressDialogFragment.newInstance(message, showProgress);
             // Registered before the fragment is added, so no dismissal is missed.
             dialogFragment.setOnDismissListener(this);
             ByteUtils.showDialogFragment(activity.getSupportFragmentManager(),

@@ -46,12 +46,12 @@ public class ByteUtils {
         float zeroWidth = paint.measureText(String.valueOf('0'));
         for(int i = Byte.MIN_VALUE; i <= Byte.MAX_VALUE; i++){
             boolean nonPrintable = (i > -97 && i < -32)
-                    || (i < -4 && i > -25) || (i == -1 || i == -2 || i == (byte) 127);
+                    || (i < -4 && i > -25) || (i == -1 || i == -2 || i == Byte.MAX_VALUE);
             // Codes 1 to 31 always become '.'. Byte 0 is decided only by the width test.
             if(i > 0 && i < 32 || nonPrintable
                     || zeroWidth != paint.measureText(String.valueOf((char)i))){
                 // Keys are the byte widened to int, so every one of the 256 values has an entry.
-                PRINTABLE_CHARS.put((byte) i, ('.'));
+                PRINTABLE_CHARS.put(i, '.');
             } else PRINTABLE_CHARS.put((byte) i, ((char) i));
         }
     }

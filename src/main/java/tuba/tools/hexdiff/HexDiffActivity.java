@@ -55,11 +55,11 @@ public class HexDiffActivity extends BaseActivity
         // Only ids 1 and 2 get a title.
         switch (i)
         {
-        case 1: // '\001'
+        case 1:
             intentbuilder.extra("title", getString(R.string.select_first_file));
             break;
 
-        case 2: // '\002'
+        case 2:
             intentbuilder.extra("title", getString(R.string.select_second_file));
             break;
         }
@@ -97,34 +97,34 @@ public class HexDiffActivity extends BaseActivity
         }
     }
 
-    protected void onActivityResult(int i, int j, Intent intent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
-        super.onActivityResult(i, j, intent);
-        Object obj;
+        super.onActivityResult(requestCode, resultCode, intent);
+        String fileName;
         if (intent != null && intent.getExtras() != null)
         {
-            obj = intent.getExtras().getString("file_name");
+            fileName = intent.getExtras().getString("file_name");
         } else
         {
-            obj = null;
+            fileName = null;
         }
         // No file name means the picker was cancelled or failed, so the activity finishes.
-        if (obj == null)
+        if (fileName == null)
         {
             finish();
         } else
         {
-            switch (i)
+            switch (requestCode)
             {
-            case 1: // '\001'
-                originalFile = new File(((String) (obj)));
+            case 1:
+                originalFile = new File(fileName);
                 // Posted rather than run directly, so the next step starts after onActivityResult
                 // returns.
                 handler.post(PickSecondFileRunnable.create(this));
                 break;
 
-            case 2: // '\002'
-                modifiedFile = new File(((String) (obj)));
+            case 2:
+                modifiedFile = new File(fileName);
                 handler.post(StartDiffRunnable.create(this));
                 break;
             }
@@ -153,9 +153,9 @@ public class HexDiffActivity extends BaseActivity
         {
             showDiff(differ.build());
         }
-        catch (FileException fileexception)
+        catch (FileException e)
         {
-            showError(fileexception.getMessage(), true);
+            showError(e.getMessage(), true);
         }
         catch (Throwable throwable)
         {
@@ -170,31 +170,30 @@ public class HexDiffActivity extends BaseActivity
         }
     }
 
-    void showError(String s, boolean flag)
+    void showError(String message, boolean finishActivity)
     {
-        // The 1 passed here is Toast.LENGTH_LONG.
-        Toast.makeText(this, s, 1).show();
-        if (flag)
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+        if (finishActivity)
         {
             finish();
         }
     }
 
-    void showDiff(ArrayList<Block> arraylist)
+    void showDiff(ArrayList<Block> blocks)
     {
         // A null result comes from an unexpected build failure.
-        if (arraylist == null)
+        if (blocks == null)
         {
-            Toast.makeText(this, getString(R.string.error_build_diff), 1).show();
+            Toast.makeText(this, getString(R.string.error_build_diff), Toast.LENGTH_LONG).show();
             finish();
             return;
         }
         try
         {
-            originalFragment.getHexTable().setProvider(new FileDataProvider(originalFile, arraylist, true));
+            originalFragment.getHexTable().setProvider(new FileDataProvider(originalFile, blocks, true));
             originalFragment.getHexTable().setOnScrollListener(OriginalScrollListener.create(this));
             originalFragment.getHexTable().setOnZoomListener(OriginalZoomListener.create(this));
-            modifiedFragment.getHexTable().setProvider(new FileDataProvider(originalFile, arraylist, false));
+            modifiedFragment.getHexTable().setProvider(new FileDataProvider(originalFile, blocks, false));
             modifiedFragment.getHexTable().setOnScrollListener(ModifiedScrollListener.create(this));
             modifiedFragment.getHexTable().setOnZoomListener(ModifiedZoomListener.create(this));
             // Returns here on success; finish below runs only after a setup failure.
@@ -202,7 +201,7 @@ public class HexDiffActivity extends BaseActivity
         }
         catch (Throwable throwable)
         {
-            Toast.makeText(this, getString(R.string.error_build_diff), 1).show();
+            Toast.makeText(this, getString(R.string.error_build_diff), Toast.LENGTH_LONG).show();
         }
         finish();
     }
@@ -251,7 +250,7 @@ public class HexDiffActivity extends BaseActivity
         }
     }
 
-    void finishAfterDismiss(DialogInterface dialoginterface)
+    void finishAfterDismiss(DialogInterface dialog)
     {
         finish();
     }

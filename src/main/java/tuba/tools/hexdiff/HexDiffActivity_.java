@@ -30,10 +30,10 @@ public final class HexDiffActivity_ extends HexDiffActivity
     {
         // Swaps in this activity's notifier so initialize registers with it; the previous notifier
         // is restored afterwards.
-        Object obj = OnViewChangedNotifier.replaceNotifier(viewNotifier);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(viewNotifier);
         initialize(bundle);
         super.onCreate(bundle);
-        OnViewChangedNotifier.replaceNotifier(((OnViewChangedNotifier) (obj)));
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
         // Called after the restore; viewNotifier still holds this listener, so the override below
         // fires onViewChanged.
         setContentView(R.layout.hex_diff_activity);
@@ -48,9 +48,9 @@ public final class HexDiffActivity_ extends HexDiffActivity
      * Each setContentView variant notifies the listener, so views are rebound whichever variant is
      * used.
      */
-    public void setContentView(int i)
+    public void setContentView(int layoutResID)
     {
-        super.setContentView(i);
+        super.setContentView(layoutResID);
         viewNotifier.notifyViewChanged(this);
     }
 
@@ -137,7 +137,6 @@ public final class HexDiffActivity_ extends HexDiffActivity
                 try
                 {
                     HexDiffActivity_.super.computeDiff();
-                    return;
                 }
                 catch (Throwable throwable)
                 {

@@ -18,7 +18,7 @@ final class ActivityDataCallback implements DialogTags.HexDataCallback {
     }
 
     @Override
-    public void onDataChanged(byte[] bytes, byte[] bytes1, boolean b, boolean b1) {
-        activity.startSearch(bytes, bytes1, b, b1);
+    public void onDataChanged(byte[] search, byte[] replace, boolean backward, boolean replaceAll) {
+        activity.startSearch(search, replace, backward, replaceAll);
     }
 }

@@ -20,7 +20,7 @@ final class ActivityStringDialogClickListener implements DialogInterface.OnClick
     }
 
     @Override
-    public void onClick(DialogInterface dailog, int which) {
-        activity.requestApplyDiff(value, dailog, which);
+    public void onClick(DialogInterface dialog, int which) {
+        activity.requestApplyDiff(value, dialog, which);
     }
 }

@@ -99,7 +99,7 @@ public class BaseHexTableFragment extends Fragment implements View.OnLongClickLi
 
     HexView hexView;
     HexTable hexTable;
-    View spareView;
+    View wrapButton;
 
     void onEditTextChanged(TextView editText, CharSequence s) {
         // Commit first so the typed value is written at the old cursor before the cursor moves on.
@@ -123,24 +123,24 @@ public class BaseHexTableFragment extends Fragment implements View.OnLongClickLi
         // Check the radio buttons from the current state before the listeners are attached, so
         // these calls do not trigger onModeChanged, onSizeChanged or onOrderChanged.
         switch (byteOrder) {
-            case BaseHexTableFragment.BYTE_BE:
+            case BYTE_BE:
                 beButton.setChecked(true);
                 break;
 
-            case BaseHexTableFragment.BYTE_LE:
+            case BYTE_LE:
                 leButton.setChecked(true);
                 break;
         }
         switch (editMode) {
-            case BaseHexTableFragment.EDIT_HEX:
+            case EDIT_HEX:
                 hexModeButton.setChecked(true);
                 break;
 
-            case BaseHexTableFragment.EDIT_DEC:
+            case EDIT_DEC:
                 decModeButton.setChecked(true);
                 break;
 
-            case BaseHexTableFragment.EDIT_ASCII:
+            case EDIT_ASCII:
                 asciiModeButton.setChecked(true);
                 break;
         }
@@ -335,7 +335,7 @@ public class BaseHexTableFragment extends Fragment implements View.OnLongClickLi
 
     public void hidePanel() {
         if (panel.getVisibility() != View.GONE) {
-            // A pending edit is written before the panel closes, with false as the next flag.
+            // A pending edit is written before the panel closes, with false as the bounded flag.
             commitEdit(false);
             Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_down);
             panel.startAnimation(animation);
@@ -440,7 +440,7 @@ public class BaseHexTableFragment extends Fragment implements View.OnLongClickLi
      * Converts the editor text to editSize bytes and patches them at the cursor. It returns false
      * and writes nothing on empty, incomplete or oversized input.
      */
-    private boolean commitEdit(boolean next) {
+    private boolean commitEdit(boolean bounded) {
         UndoableFileBuffer ufb = (UndoableFileBuffer) getHexTable().getProvider();
         if (ufb == null)
             return false;
@@ -462,16 +462,16 @@ public class BaseHexTableFragment extends Fragment implements View.OnLongClickLi
                 try {
                     // Values outside int range make parseInt throw, and the edit is dropped by the
                     // catch below.
-                    byte[] ntbs = ByteUtils.intToBytes(Integer.parseInt(text));
+                    byte[] intBytes = ByteUtils.intToBytes(Integer.parseInt(text));
                     int start;
                     // skip leading zero bytes
-                    for (start = 0; start < ntbs.length; start ++) {
-                        if (ntbs[start] != 0) {
+                    for (start = 0; start < intBytes.length; start ++) {
+                        if (intBytes[start] != 0) {
                             break;
                         }
                     }
-                    result = new byte[ntbs.length - start];
-                    System.arraycopy(ntbs, start, result, 0, ntbs.length - start);
+                    result = new byte[intBytes.length - start];
+                    System.arraycopy(intBytes, start, result, 0, intBytes.length - start);
                 } catch (Exception e) {
                     return false;
                 }
@@ -502,7 +502,7 @@ public class BaseHexTableFragment extends Fragment implements View.OnLongClickLi
         if (byteOrder == BYTE_LE)
             ByteUtils.reverseBytes(result);
 
-        ufb.patch(next, cursor, result);
+        ufb.patch(bounded, cursor, result);
         return true;
     }
 
@@ -513,10 +513,10 @@ public class BaseHexTableFragment extends Fragment implements View.OnLongClickLi
      */
     private void scrollTo(long dataOffset) {
 
-        int rowHeigth = hexTable.getRowHeight();
-        int fh = panel.getHeight() / rowHeigth;
+        int rowHeight = hexTable.getRowHeight();
+        int panelRows = panel.getHeight() / rowHeight;
         int cols = hexTable.getColumns();
-        int desiredPosition = (hexTable.getRows() - fh) * cols;
+        int desiredPosition = (hexTable.getRows() - panelRows) * cols;
         long delta = dataOffset - desiredPosition / 2;
         if (delta > 0) {
             hexTable.scrollToOffset(delta);
@@ -538,28 +538,27 @@ public class BaseHexTableFragment extends Fragment implements View.OnLongClickLi
         return getArguments().getString("TableFragment.file_name");
     }
 
-    public EmptyBlock findPattern(long start, byte[] pattern, boolean next) {
+    public EmptyBlock findPattern(long start, byte[] pattern, boolean backward) {
         if (provider == null)
             return null;
         EmptyBlock result = null;
         EmptyBlock markedBlock = hexTable.getMarkedSection();
         // With a marked block, the search restarts next to it instead of at start. For a block at
-        // 100, a backward search (next) uses 99 and a forward search uses 101.
+        // 100, a backward search uses 99 and a forward search uses 101.
         if (markedBlock.getLength() != 0)
-            start = markedBlock.getStart() - (next ? 1 : -1);
+            start = markedBlock.getStart() - (backward ? 1 : -1);
         UndoableFileBuffer newUfb = null;
         try {
             // The search runs on a separate buffer wrapping provider. That buffer is always closed
             // in the finally block.
             newUfb = new UndoableFileBuffer(provider);
             long time = System.currentTimeMillis();
-            long offset = newUfb.indexOf(start, pattern, next);
+            long offset = newUfb.indexOf(start, pattern, backward);
             time = System.currentTimeMillis() - time;
             app.sendEvent("speed", "search", pattern.length + " in " + newUfb.getModifiedLength(), time);
-            Log.d("!!!!!", "Search time : " +  ((float ) time / 1000.0f) + " sec.");
+            Log.d("!!!!!", "Search time : " +  (time / 1000.0f) + " sec.");
             if (offset >= 0) {
-                View v = getView();
-                if (v != null) {
+                if (getView() != null) {
                     result = new EmptyBlock(offset, offset + pattern.length -1);
                     hexTable.setMarkedSection(result);
                 }
@@ -580,20 +579,19 @@ public class BaseHexTableFragment extends Fragment implements View.OnLongClickLi
         Toast.makeText(getActivity(), text, Toast.LENGTH_LONG).show();
     }
 
-    public EmptyBlock replacePattern(long start, byte[] pattern, byte[] value, boolean next) {
+    public EmptyBlock replacePattern(long start, byte[] pattern, byte[] value, boolean backward) {
         if (provider == null)
             return null;
         EmptyBlock result = null;
         EmptyBlock markedBlock = hexTable.getMarkedSection();
         if (markedBlock.getLength() != 0)
-            start = markedBlock.getStart() - (next ? 1 : -1);
+            start = markedBlock.getStart() - (backward ? 1 : -1);
         UndoableFileBuffer newUfb = null;
         try {
             newUfb = new UndoableFileBuffer(provider);
-            long offset = newUfb.indexOf(start, pattern, next);
+            long offset = newUfb.indexOf(start, pattern, backward);
             if (offset >= 0) {
-                View v = getView();
-                if (v != null) {
+                if (getView() != null) {
                     // The replacement is patched into the separate buffer and then copied into
                     // provider. This happens only while the fragment still has a view.
                     newUfb.patch(true, offset, value);
@@ -619,63 +617,6 @@ public class BaseHexTableFragment extends Fragment implements View.OnLongClickLi
      * Attached to the end field. It parses hex and sets the marked block's end, never below its
      * start. Unparsable text leaves the block as it is but still re-scrolls.
      */
-    TextWatcher startWatcher = new TextWatcher() {
-        @Override
-        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-
-        }
-
-        @Override
-        public void onTextChanged(CharSequence s, int start, int before, int count) {
-
-        }
-
-        @Override
-        public void afterTextChanged(Editable s) {
-            EmptyBlock block = hexTable.getMarkedSection();
-            try {
-                long start = Long.parseLong(s.toString(), 16);
-                if (start < block.getStart())
-                    start = block.getStart();
-                block.setEnd(start);
-            } catch (NumberFormatException ignored) { }
-            hexTable.setMarkedSection(block);
-            // The block's end is placed half a screen down, clamped to offset 0.
-            long desired = block.getEnd() -
-                    ( (hexTable.getRows() / 2) * hexTable.getColumns());
-            hexTable.scrollToOffset(desired >= 0 ? desired : 0);
-        }
-    };
-    boolean startWatching = false;
-
-    /**
-     * The flag keeps the watcher from being added twice. The return value is true only if this
-     * call attached it.
-     */
-    private boolean attachStartWatcher(EditText editor) {
-        if (!startWatching) {
-            editor.addTextChangedListener(startWatcher);
-            startWatching = true;
-        } else
-            return false;
-        return true;
-    }
-
-    /**
-     * Returns true only if the watcher was attached, so callers can restore the previous state.
-     */
-    private boolean detachStartWatcher(EditText editor) {
-        if (startWatching) {
-            editor.removeTextChangedListener(startWatcher);
-            startWatching = false;
-        } else
-            return false;
-        return true;
-    }
-
-    /**
-     * Attached to the start field. It sets the marked block's start, never above its end.
-     */
     TextWatcher endWatcher = new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -692,18 +633,23 @@ public class BaseHexTableFragment extends Fragment implements View.OnLongClickLi
             EmptyBlock block = hexTable.getMarkedSection();
             try {
                 long end = Long.parseLong(s.toString(), 16);
-                if (end > block.getEnd())
-                    end = block.getEnd();
-                block.setStart(end);
+                if (end < block.getStart())
+                    end = block.getStart();
+                block.setEnd(end);
             } catch (NumberFormatException ignored) { }
             hexTable.setMarkedSection(block);
-            long desired = block.getStart() -
+            // The block's end is placed half a screen down, clamped to offset 0.
+            long desired = block.getEnd() -
                     ( (hexTable.getRows() / 2) * hexTable.getColumns());
             hexTable.scrollToOffset(desired >= 0 ? desired : 0);
         }
     };
     boolean endWatching = false;
 
+    /**
+     * The flag keeps the watcher from being added twice. The return value is true only if this
+     * call attached it.
+     */
     private boolean attachEndWatcher(EditText editor) {
         if (!endWatching) {
             editor.addTextChangedListener(endWatcher);
@@ -713,11 +659,63 @@ public class BaseHexTableFragment extends Fragment implements View.OnLongClickLi
         return true;
     }
 
-
+    /**
+     * Returns true only if the watcher was attached, so callers can restore the previous state.
+     */
     private boolean detachEndWatcher(EditText editor) {
         if (endWatching) {
             editor.removeTextChangedListener(endWatcher);
             endWatching = false;
+        } else
+            return false;
+        return true;
+    }
+
+    /**
+     * Attached to the start field. It sets the marked block's start, never above its end.
+     */
+    TextWatcher startWatcher = new TextWatcher() {
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            EmptyBlock block = hexTable.getMarkedSection();
+            try {
+                long start = Long.parseLong(s.toString(), 16);
+                if (start > block.getEnd())
+                    start = block.getEnd();
+                block.setStart(start);
+            } catch (NumberFormatException ignored) { }
+            hexTable.setMarkedSection(block);
+            long desired = block.getStart() -
+                    ( (hexTable.getRows() / 2) * hexTable.getColumns());
+            hexTable.scrollToOffset(desired >= 0 ? desired : 0);
+        }
+    };
+    boolean startWatching = false;
+
+    private boolean attachStartWatcher(EditText editor) {
+        if (!startWatching) {
+            editor.addTextChangedListener(startWatcher);
+            startWatching = true;
+        } else
+            return false;
+        return true;
+    }
+
+
+    private boolean detachStartWatcher(EditText editor) {
+        if (startWatching) {
+            editor.removeTextChangedListener(startWatcher);
+            startWatching = false;
         } else
             return false;
         return true;
@@ -736,20 +734,20 @@ public class BaseHexTableFragment extends Fragment implements View.OnLongClickLi
      */
     void onStartFocusChanged(View v, boolean hasFocus) {
         if (!hasFocus) {
-            detachEndWatcher(selectionStartText);
+            detachStartWatcher(selectionStartText);
             EmptyBlock pb = hexTable.getMarkedSection();
             selectionStartText.setText(ByteUtils.toPaddedHex(pb.getStart(), 4));
         } else
-            attachEndWatcher(selectionStartText);
+            attachStartWatcher(selectionStartText);
     }
 
     void onEndFocusChanged(View v, boolean hasFocus) {
         if (!hasFocus) {
-            detachStartWatcher(selectionEndText);
+            detachEndWatcher(selectionEndText);
             EmptyBlock pb = hexTable.getMarkedSection();
             selectionEndText.setText(ByteUtils.toPaddedHex(pb.getEnd(), 4));
         } else
-            attachStartWatcher(selectionEndText);
+            attachEndWatcher(selectionEndText);
     }
 
     private void configureHexField(EditText hexField) {
@@ -802,8 +800,8 @@ public class BaseHexTableFragment extends Fragment implements View.OnLongClickLi
                 // Both watchers are removed while the fields are set from code, so the update does
                 // not feed back into the marked section. Each watcher is re-attached only if it
                 // was attached before.
-                boolean startAttached = detachEndWatcher(selectionStartText);
-                boolean endAttached = detachStartWatcher(selectionEndText);
+                boolean startAttached = detachStartWatcher(selectionStartText);
+                boolean endAttached = detachEndWatcher(selectionEndText);
                 // The caret position is kept across the text replacement.
                 int cursorPosition = selectionStartText.getSelectionStart();
                 selectionStartText.setText(ByteUtils.toPaddedHex(start, 4));
@@ -812,9 +810,9 @@ public class BaseHexTableFragment extends Fragment implements View.OnLongClickLi
                 selectionEndText.setText(ByteUtils.toPaddedHex(end, 4));
                 selectionEndText.setSelection(cursorPosition);
                 if (startAttached)
-                    attachEndWatcher(selectionStartText);
+                    attachStartWatcher(selectionStartText);
                 if (endAttached)
-                    attachStartWatcher(selectionEndText);
+                    attachEndWatcher(selectionEndText);
             }
         }
 
@@ -885,11 +883,10 @@ public class BaseHexTableFragment extends Fragment implements View.OnLongClickLi
 
                 case R.id.paste_empty_item:
                     View view = LayoutInflater.from(getActivity()).inflate(R.layout.paste_empty_block_dialog, null);
-                    View.OnClickListener tl;
                     EditText fillValueText = view.findViewById(R.id.fill_by_value);
                     fillValueText.setKeyListener(new HexKeyListener());
                     EditText fillSizeText = view.findViewById(R.id.block_size);
-                    Dialog fillDataDialog = new AlertDialog.Builder(getActivity())
+                    AlertDialog fillDataDialog = new AlertDialog.Builder(getActivity())
                             .setTitle(R.string.fill_by_value)
                             .setView(view)
                             .setPositiveButton(android.R.string.ok, SelectionCallback::ignoreDialogClick)
@@ -900,10 +897,9 @@ public class BaseHexTableFragment extends Fragment implements View.OnLongClickLi
                     // after the dialog is shown.
                     fillDataDialog.show();
                     // replace the default handler so the dialog stays open on invalid input
-                    final Button positiveButton = ((AlertDialog) fillDataDialog).getButton(AlertDialog.BUTTON_POSITIVE);
+                    final Button positiveButton = fillDataDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                     if (positiveButton != null) {
-                        tl = v -> fillBlock(fillValueText, fillSizeText, fillDataDialog, v);
-                        positiveButton.setOnClickListener(tl);
+                        positiveButton.setOnClickListener(v -> fillBlock(fillValueText, fillSizeText, fillDataDialog, v));
                     }
                         fillDataDialog.show();
                         if (actionMode != null) {
@@ -922,19 +918,19 @@ public class BaseHexTableFragment extends Fragment implements View.OnLongClickLi
                     return true;
             }
 
-        final void fillBlock(EditText fillValue, EditText fillData, Dialog fillDialog, View view) {
+        final void fillBlock(EditText fillValue, EditText fillSize, Dialog fillDialog, View view) {
             hexView.showMarker(new Point(hexView.getWidth() / 2, hexView.getHeight() / 2));
             hexTable.resetSelection();
             // The dialog stays open, with an error on the empty field, until both fields are
             // filled.
             if (TextUtils.isEmpty(fillValue.getText())) {
                 fillValue.setError(getString(R.string.cant_be_empty));
-            } else if (TextUtils.isEmpty(fillData.getText())) {
-                fillData.setError(getString(R.string.cant_be_empty));
+            } else if (TextUtils.isEmpty(fillSize.getText())) {
+                fillSize.setError(getString(R.string.cant_be_empty));
             } else {
                 byte[] data = ByteUtils.hexToBytes(fillValue.getText().toString());
                 hexTable.setMode(8);
-                hexTable.setFillDataSize(Integer.parseInt(fillData.getText().toString()));
+                hexTable.setFillDataSize(Integer.parseInt(fillSize.getText().toString()));
                 // Only the first byte of the fill value is used. Input that yields no bytes fills
                 // with 0.
                 hexTable.setFillValue(data.length > 0 ? data[0] : 0x0);

@@ -250,7 +250,7 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         openFile(openFilesAdapter.getItem(position));
         drawerLayout.closeDrawer(Gravity.START);
     }
@@ -280,7 +280,7 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
     }
 
     /**
-     * Callers must have a fragment shown. In the shown code it is used only after getCurrentFile
+     * Callers must have a fragment shown. It is used only after getCurrentFile
      * returned non-null.
      */
     private HexTable getCurrentTable() {
@@ -438,10 +438,6 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
         hexTableFragment = (BaseHexTableFragment) getSupportFragmentManager().findFragmentByTag(fileName);
         
         if (hexTableFragment == null) {
-            final Bundle arguments = new Bundle();
-
-            arguments.putString("TableFragment.file_name", fileName);
-            
             // The file name is also the fragment tag, which is how findFragmentByTag finds it
             // again when the user switches back.
             fragmentTransaction.replace(R.id.main_layout,
@@ -646,17 +642,17 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
         final SelectFileDialogFragment dialog = new SelectFileDialogFragment();
         dialog.setArguments(args);
 
-        dialog.setPositiveListener((d, which) -> saveCopyConfirmed(dialog, d, which));
+        dialog.setPositiveListener((d, which) -> saveDiffConfirmed(dialog, d, which));
         dialog.setBrowseListener((d, which) -> browseDiffConfirmed(path, d, which));
         dialog.show(getSupportFragmentManager(), "SelectFileDialog");
     }
     
-    void saveCopyConfirmed(SelectFileDialogFragment fragment, DialogInterface _dialog, int v) {
+    void saveDiffConfirmed(SelectFileDialogFragment fragment, DialogInterface dialog, int which) {
         if (getCurrentFile() != null) {
-            new SaveCopyTask().execute(getCurrentFile().getDisplayPath(), fragment.getFilePath());
+            new SaveDiffTask().execute(getCurrentFile().getDisplayPath(), fragment.getFilePath());
         }
 
-        _dialog.dismiss();
+        dialog.dismiss();
     }
 
     /*
@@ -679,10 +675,10 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
         dialog.show(getSupportFragmentManager(), "SelectFileDialog");
     }
     
-    void saveFileConfirmed(SelectFileDialogFragment fragment, DialogInterface _dialog, int _which) {
+    void saveFileConfirmed(SelectFileDialogFragment fragment, DialogInterface dialog, int which) {
         new SaveFileTask().execute(fragment.getFilePath());
 
-        _dialog.dismiss();
+        dialog.dismiss();
     }
 
     private void browseSaveAsConfirmed(String fileName, DialogInterface dialog, int which) {
@@ -743,9 +739,9 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
         }
     }
 
-    private class SaveCopyTask extends AsyncDialogTask<String, Map<String, String>> {
+    private class SaveDiffTask extends AsyncDialogTask<String, Map<String, String>> {
 
-        SaveCopyTask() {
+        SaveDiffTask() {
             super(HexTableActivity.this, getString(R.string.saving_process), false);
         }
 
@@ -790,7 +786,7 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
         }
     }
 
-    class SearchReplaceTask extends AsyncDialogTask<Void, Object> {
+    class SearchReplaceTask extends AsyncDialogTask<Void, EmptyBlock> {
         private final boolean backward;
         private final byte[] replaceBytes;
         private final byte[] searchBytes;
@@ -798,8 +794,8 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
         private final long startOffset;
 
         /**
-         * Volatile because the background loop increments it while showDialog reads it on the UI
-         * thread.
+         * Volatile because the background loop increments it while updateReplacedMessage reads it
+         * on the UI thread.
          */
         private volatile int replacedCount;
         
@@ -832,17 +828,15 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            showResult((EmptyBlock) o);
+        protected void onPostExecute(EmptyBlock result) {
+            showResult(result);
         }
 
-        void showDialog() {
-            final String message = String.format(getString(R.string.replaced_occurences), replacedCount);
-
-            setMessage(message);
+        void updateReplacedMessage() {
+            setMessage(String.format(getString(R.string.replaced_occurences), replacedCount));
         }
         
-        protected EmptyBlock searchOrReplace(Void... voids) {
+        protected EmptyBlock searchOrReplace() {
             EmptyBlock result = null;
             
             if (replaceBytes == null) {
@@ -863,7 +857,7 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
                         getCurrentFragment().getHexTable().setMarkedSection(new EmptyBlock());
                         // Updates the progress message once per replacement, showing the count as
                         // it stands when the UI thread runs it.
-                        runOnUiThread(this::showDialog);
+                        runOnUiThread(this::updateReplacedMessage);
 
                         replacedCount++;
                     }
@@ -1004,8 +998,7 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
                    Toast.makeText(HexTableActivity.this, getString(R.string.file_saved), Toast.LENGTH_SHORT).show();
                }
            } else {
-               // saveFile always puts either "error" or "file_name", so this branch is not reached
-               // by the shown code.
+               // saveFile always puts either "error" or "file_name", so this branch is not reached.
                throw new IllegalStateException("We got a problem here!");
            }
        }

@@ -5,7 +5,7 @@ import android.view.View;
 import tuba.tools.ui.HexTable;
 
 /**
- * Forwards cell clicks to the fragment. The row is a long, so row numbers are not capped at the
+ * Forwards cell clicks to the fragment. The offset is a long, so offsets are not capped at the
  * int range.
  */
 final class HexTableCellClickListener implements HexTable.CellClickListener {
@@ -20,7 +20,7 @@ final class HexTableCellClickListener implements HexTable.CellClickListener {
     }
 
     @Override
-    public void onCellClick(View view, long row, int col) {
-        controller.onByteClick(view, row, col);
+    public void onCellClick(View view, long offset, int color) {
+        controller.onByteClick(view, offset, color);
     }
 }

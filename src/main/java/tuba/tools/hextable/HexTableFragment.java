@@ -91,7 +91,7 @@ public final class HexTableFragment extends BaseHexTableFragment
         selectionStartText = null;
         selectionEndText = null;
         hexView = null;
-        spareView = null;
+        wrapButton = null;
     }
 
     private void init_(Bundle savedInstanceState) {
@@ -134,9 +134,9 @@ public final class HexTableFragment extends BaseHexTableFragment
         selectionStartText = ((EditText) hasViews.findViewById(R.id.select_from));
         selectionEndText = ((EditText) hasViews.findViewById(R.id.select_to));
         hexView = ((HexView) hasViews.findViewById(R.id.hex_view));
-        spareView = hasViews.findViewById(R.id.wrap_button);
-        if (spareView != null) {
-            spareView.setOnClickListener(new View.OnClickListener() {
+        wrapButton = hasViews.findViewById(R.id.wrap_button);
+        if (wrapButton != null) {
+            wrapButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     HexTableFragment.this.hidePanel();

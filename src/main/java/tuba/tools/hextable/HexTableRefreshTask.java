@@ -1,7 +1,7 @@
 package tuba.tools.hextable;
 
 /**
- * Runnable that shows the search task's dialog when run and holds no other state.
+ * Runnable that updates the search task's replaced-count message when run and holds no other state.
  */
 final class HexTableRefreshTask implements Runnable {
     private final HexTableActivity.SearchReplaceTask loader;
@@ -16,6 +16,6 @@ final class HexTableRefreshTask implements Runnable {
 
     @Override
     public void run() {
-        loader.showDialog();
+        loader.updateReplacedMessage();
     }
 }

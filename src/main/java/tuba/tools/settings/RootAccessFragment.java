@@ -1,6 +1,5 @@
 package tuba.tools.settings;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
@@ -34,9 +33,8 @@ public class RootAccessFragment extends PreferenceFragment implements SharedPref
 
     // Mirrors the stored root access flag into the default preferences
     void saveRootAccess() {
-        Context context = getContext();
         // commit writes synchronously, so the mirrored value is stored before this method returns.
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("root_access", prefs.getRootAccess().get()).commit();
+        PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putBoolean("root_access", prefs.getRootAccess().get()).commit();
     }
 
     @Override
@@ -92,8 +90,7 @@ public class RootAccessFragment extends PreferenceFragment implements SharedPref
     public void showError(Exception e) {
         if (getActivity() != null && !getActivity().isFinishing()) {
             rootAccessPref.setChecked(false);
-            // 1 is Toast.LENGTH_LONG.
-            Toast.makeText(getActivity(), getString(R.string.cant_change_shell) + " : " + e.getMessage(), 1).show();
+            Toast.makeText(getActivity(), getString(R.string.cant_change_shell) + " : " + e.getMessage(), Toast.LENGTH_LONG).show();
             prefs.getRootAccess().put(false);
         }
     }

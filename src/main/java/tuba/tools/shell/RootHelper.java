@@ -152,8 +152,8 @@ public class RootHelper {
 		if (ownByLine.length() == 0 || !ownByLine.contains(" ")) {
 			throw new IOException("Can't get file permissions");
 		}
-		String[] paces = ownByLine.split("\\s+");
-		executeCommand(c,"chown " + paces[2] + ":" + paces[3] + " " + escaping(path));
+		String[] fields = ownByLine.split("\\s+");
+		executeCommand(c,"chown " + fields[2] + ":" + fields[3] + " " + escaping(path));
 	}
 
 	public String getOctalFileAccess(Context c, String path) throws IOException {
@@ -235,18 +235,18 @@ public class RootHelper {
 		if (parentPathResult != null && !parentPathResult.isEmpty()) {
 			String absolutePath = parentPathResult.get(0);
 
-			List<String> mountPoints = executeCommand(c,"mount");
-			for (String mountingPoint : mountPoints) {
-				Log.d(TAG, "mount row > " + mountingPoint);
-				String[] mount = mountingPoint.split(" ");
-				if (mount.length >= 6) {
-					int mountOn = "on".equals(mount[1]) ? 2 : 1;
-					int mountType = "type".equals(mount[3]) ? 5 : 3;
-					if (absolutePath.startsWith(mount[mountOn]) &&
-							bestMountingPoint.getMountPoint().length() < mount[mountOn].length()) {
-						bestMountingPoint.setDevice(mount[0]);
-						bestMountingPoint.setMountPoint(mount[mountOn]);
-						bestMountingPoint.setRw(mount[mountType].contains("rw"));
+			List<String> mountRows = executeCommand(c,"mount");
+			for (String row : mountRows) {
+				Log.d(TAG, "mount row > " + row);
+				String[] fields = row.split(" ");
+				if (fields.length >= 6) {
+					int mountPointIndex = "on".equals(fields[1]) ? 2 : 1;
+					int optionsIndex = "type".equals(fields[3]) ? 5 : 3;
+					if (absolutePath.startsWith(fields[mountPointIndex]) &&
+							bestMountingPoint.getMountPoint().length() < fields[mountPointIndex].length()) {
+						bestMountingPoint.setDevice(fields[0]);
+						bestMountingPoint.setMountPoint(fields[mountPointIndex]);
+						bestMountingPoint.setRw(fields[optionsIndex].contains("rw"));
 					}
 				}
 			}

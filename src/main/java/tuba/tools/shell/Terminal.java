@@ -94,17 +94,17 @@ class Terminal {
 		}
 		Log.i(TAG, "Clean garbage done");
 		Log.i(TAG, "Waiting for shell start done!");
-		boolean wait = false;
-		List<String> wi = execute("echo \"" + HELLO_MARKER + "\"");
-		if (wi != null) {
-			for (String a : wi) {
-				if (a.equals(HELLO_MARKER)) {
-					wait = true;
+		boolean started = false;
+		List<String> helloOutput = execute("echo \"" + HELLO_MARKER + "\"");
+		if (helloOutput != null) {
+			for (String line : helloOutput) {
+				if (line.equals(HELLO_MARKER)) {
+					started = true;
 					break;
 				}
 			}
 		}
-		if (!wait) {
+		if (!started) {
 			finish();
 			throw new IOException("Shell does not start");
 		}

@@ -72,7 +72,7 @@ public class HexTable extends View {
 
     private int mode = MODE_NORMAL;
     private long anchor;
-    private long pastAfter;
+    private long pasteOffset;
     private int fillDataSize;
     private byte fillValue;
 
@@ -365,12 +365,12 @@ public class HexTable extends View {
         this.mode = mode;
         // The block goes by default to the middle of the visible area.
         if (mode == MODE_PASTE || mode == MODE_FILL)
-            pastAfter = getDataPointer() + (getColumns() * getRows()) / 2;
+            pasteOffset = getDataPointer() + (getColumns() * getRows()) / 2;
         updateMarker();
     }
 
     public void setPastAfter(long offset) {
-        pastAfter = offset;
+        pasteOffset = offset;
         updateMarker();
     }
 
@@ -499,7 +499,7 @@ public class HexTable extends View {
 
     /**
      * In paste and fill modes, moves the HexView's marker to the left edge of the byte at
-     * pastAfter, or hides it while that byte is scrolled out of view.
+     * pasteOffset, or hides it while that byte is scrolled out of view.
      */
     private void updateMarker() {
         if ((mode != MODE_PASTE && mode != MODE_FILL) || !(getParent() instanceof HexView)
@@ -508,13 +508,13 @@ public class HexTable extends View {
         HexView hexView = (HexView) getParent();
         ensureGeometry();
         int cols = getColumns();
-        long row = pastAfter / cols - topRow;
+        long row = pasteOffset / cols - topRow;
         long y = row * rowHeight - shift + rowHeight / 2;
         if (row < 0 || y > getHeight()) {
             hexView.hideMarker();
             return;
         }
-        float x = hexLeft() + (pastAfter % cols) * 3 * charWidth;
+        float x = hexLeft() + (pasteOffset % cols) * 3 * charWidth;
         hexView.showMarker(new Point(getLeft() + Math.round(x), getTop() + (int) y));
     }
 
@@ -713,7 +713,7 @@ public class HexTable extends View {
             if (mode == MODE_PASTE || mode == MODE_FILL) {
                 // A tap places the marker at the byte (or just past the end) and inserts there.
                 if (offset <= length()) {
-                    pastAfter = offset;
+                    pasteOffset = offset;
                     updateMarker();
                     insertBlock(offset);
                 }

@@ -1,7 +1,9 @@
 package tuba.tools.browser;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -44,10 +46,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tuba.tools.TestScreens.idleUntil;
 
-/** J5: the file browser, started for a result as the editor and the diff screen start it. */
+/** The file browser, started for a result as the editor and the diff screen start it. */
 @RunWith(RobolectricTestRunner.class)
 public class FileBrowserTest {
-    private static final String STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
+    private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
     private File dir;
     private HexFileBrowseActivity_ activity;
@@ -125,7 +127,7 @@ public class FileBrowserTest {
         assertEquals(Arrays.asList(STORAGE), Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("FileBrowser"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
-        activity.onRequestPermissionsResult(0, new String[]{STORAGE}, new int[]{0});
+        activity.onRequestPermissionsResult(0, new String[]{STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("FileBrowser") != null);
         browser = (FileBrowserFragment) activity.getSupportFragmentManager().findFragmentByTag("FileBrowser");
         idleUntil(() -> browser.getListAdapter() != null);

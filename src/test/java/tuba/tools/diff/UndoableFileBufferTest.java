@@ -16,7 +16,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-/** The undoable buffer's rules under the editor's jobs: diff files, saving in place, search. */
+/** The undoable buffer's rules the editor relies on: diff files, saving in place, search. */
 @RunWith(RobolectricTestRunner.class)
 public class UndoableFileBufferTest {
 

@@ -23,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static tuba.tools.diff.DiffEngineTest.show;
 
 @RunWith(RobolectricTestRunner.class)
-/** J19: the file diff screen. */
+/** The file diff screen. */
 public class HexDiffTest {
 
     /** Starts the screen, answers the browser for the first and then the second file (null cancels). */

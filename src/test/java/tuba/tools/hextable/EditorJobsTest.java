@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -42,7 +43,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3, J4, J7-J10, J12-J17 and the settings item, done on the editor as a user does them. */
+/** The editor's menu actions and the settings item, done on the editor as a user does them. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorJobsTest {
     private static final byte A = (byte) 0xaa;
@@ -72,7 +73,7 @@ public class EditorJobsTest {
     }
 
     private static EditText field(Dialog dialog, int id) {
-        return (EditText) dialog.findViewById(id);
+        return dialog.findViewById(id);
     }
 
     private static String toastAfter(Runnable action) {
@@ -91,7 +92,7 @@ public class EditorJobsTest {
         return toastAfter(() -> press(dialog, BUTTON_POSITIVE));
     }
 
-    private String s(int id) {
+    private String string(int id) {
         return activity.getString(id);
     }
 
@@ -110,7 +111,7 @@ public class EditorJobsTest {
 
         menu(R.id.open_file);
         assertTrue(toastAfter(() -> TestScreens.answerBrowser(activity, file.getParent()))
-                .startsWith(s(R.string.cant_open_file) + ":\n"));
+                .startsWith(string(R.string.cant_open_file) + ":\n"));
         assertEquals(1, activity.drawerList.getCount());
     }
 
@@ -124,7 +125,7 @@ public class EditorJobsTest {
         assertNull(current());
 
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0});
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         TestScreens.idleUntil(() -> current() != null);
         assertEquals(named.getAbsolutePath(), current().getFileName());
         assertEquals(named.getParent(), activity.settings.getCurrentPath().get());
@@ -132,7 +133,7 @@ public class EditorJobsTest {
         // A path that can't be decoded says so.
         assertTrue(toastAfter(() -> Robolectric.buildActivity(HexTableActivity_.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("file:///sdcard/100%.bin"))).setup())
-                .startsWith(s(R.string.cant_open_file) + ":\n"));
+                .startsWith(string(R.string.cant_open_file) + ":\n"));
     }
 
     @Test
@@ -151,21 +152,21 @@ public class EditorJobsTest {
         Dialog dialog = menu(R.id.find);
         press(dialog, BUTTON_POSITIVE);
         assertTrue(dialog.isShowing());
-        assertEquals(s(R.string.cant_be_empty), field(dialog, R.id.find_pattern).getError());
+        assertEquals(string(R.string.cant_be_empty), field(dialog, R.id.find_pattern).getError());
         press(dialog, BUTTON_NEGATIVE);
 
-        assertEquals(s(R.string.find_at) + " : (#9)", find("aa 0a", "", false, false));
+        assertEquals(string(R.string.find_at) + " : (#9)", find("aa 0a", "", false, false));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(9, current().getHexTable().getMarkedSection().getStart());
-        assertEquals(s(R.string.find_at) + " : (#4)", find("aa", "", true, false));
-        assertEquals(s(R.string.not_found), find("0a0b0d", "", false, false));
+        assertEquals(string(R.string.find_at) + " : (#4)", find("aa", "", true, false));
+        assertEquals(string(R.string.not_found), find("0a0b0d", "", false, false));
     }
 
     @Test
     public void replaceOnceThenAll() throws Exception {
         open();
-        assertEquals(s(R.string.find_at) + " : (#4)", find("aa", "bb", false, false));
-        assertEquals(String.format(s(R.string.made_replaces), 2), find("aa", "cc", false, true));
+        assertEquals(string(R.string.find_at) + " : (#4)", find("aa", "bb", false, false));
+        assertEquals(String.format(string(R.string.made_replaces), 2), find("aa", "cc", false, true));
         assertArrayEquals(new byte[]{(byte) 0xbb, (byte) 0xcc, (byte) 0xcc},
                 new byte[]{buffer.byteAt(4), buffer.byteAt(9), buffer.byteAt(14)});
 
@@ -173,7 +174,7 @@ public class EditorJobsTest {
         Dialog jump = menu(R.id.jump);
         field(jump, R.id.jump_offset).setText("f");
         press(jump, BUTTON_POSITIVE);
-        assertEquals(String.format(s(R.string.made_replaces), 2), find("cc", "cc0d", true, true));
+        assertEquals(String.format(string(R.string.made_replaces), 2), find("cc", "cc0d", true, true));
         assertArrayEquals(new byte[]{(byte) 0xcc, 13, (byte) 0xcc, 13},
                 new byte[]{buffer.byteAt(9), buffer.byteAt(10), buffer.byteAt(14), buffer.byteAt(15)});
     }
@@ -188,13 +189,13 @@ public class EditorJobsTest {
 
         Dialog past = menu(R.id.jump);
         field(past, R.id.jump_offset).setText("11");
-        assertEquals(String.format(s(R.string.file_size_limit), 16), toastAfter(() -> press(past, BUTTON_POSITIVE)));
+        assertEquals(String.format(string(R.string.file_size_limit), 16), toastAfter(() -> press(past, BUTTON_POSITIVE)));
     }
 
     @Test
     public void saveWritesCancelsOrHasNothing() throws Exception {
         open();
-        assertEquals(s(R.string.file_not_saved) + ":\n" + s(R.string.nothing_to_save),
+        assertEquals(string(R.string.file_not_saved) + ":\n" + string(R.string.nothing_to_save),
                 toastAfter(() -> menu(R.id.save_file)));
 
         buffer.writeAt(16, new byte[]{7});
@@ -205,9 +206,9 @@ public class EditorJobsTest {
                 .findFragmentByTag(ProgressDialogFragment.TAG)).getDialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowPausedAsyncTask.reset();
-        assertEquals(s(R.string.save_cancelled), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.save_cancelled), ShadowToast.getTextOfLatestToast());
 
-        assertEquals(s(R.string.file_saved), toastAfter(() -> menu(R.id.save_file)));
+        assertEquals(string(R.string.file_saved), toastAfter(() -> menu(R.id.save_file)));
         assertEquals(7, Files.readAllBytes(file.toPath())[16]);
     }
 
@@ -222,7 +223,7 @@ public class EditorJobsTest {
         TestScreens.answerBrowser(activity, copy.getAbsolutePath());
 
         assertTrue(toastAfter(() -> press(ShadowDialog.getLatestDialog(), BUTTON_POSITIVE))
-                .startsWith(s(R.string.file_saved)));
+                .startsWith(string(R.string.file_saved)));
         TestScreens.idleUntil(() -> current() != null && copy.getAbsolutePath().equals(current().getFileName()));
         assertEquals(18, copy.length());
     }
@@ -231,13 +232,13 @@ public class EditorJobsTest {
     public void saveDiffWritesChanges() throws Exception {
         open();
         menu(R.id.save_diff);
-        assertEquals(s(R.string.no_changes), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.no_changes), ShadowToast.getTextOfLatestToast());
 
         buffer.patch(false, 0, new byte[]{9});
         Dialog dialog = menu(R.id.save_diff);
         String path = file.getAbsolutePath() + ".diff";
         assertEquals(path, field(dialog, R.id.file_path).getText().toString());
-        assertEquals(s(R.string.file_saved) + " : " + path, toastAfter(() -> press(dialog, BUTTON_POSITIVE)));
+        assertEquals(string(R.string.file_saved) + " : " + path, toastAfter(() -> press(dialog, BUTTON_POSITIVE)));
 
         UndoableFileBuffer fresh = new UndoableFileBuffer(file);
         fresh.readDiff(new File(path));
@@ -254,16 +255,16 @@ public class EditorJobsTest {
         buffer.writeAt(16, new byte[]{7, 7});
 
         Dialog alert = menu(R.id.apply_diff);
-        assertEquals(s(R.string.unsaved_data_alert), shadowOf((AlertDialog) alert).getMessage());
+        assertEquals(string(R.string.unsaved_data_alert), shadowOf((AlertDialog) alert).getMessage());
         press(alert, BUTTON_POSITIVE);
-        assertEquals(s(R.string.diff_loaded) + " : " + diff.getAbsolutePath(),
+        assertEquals(string(R.string.diff_loaded) + " : " + diff.getAbsolutePath(),
                 toastAfter(() -> TestScreens.answerBrowser(activity, diff.getAbsolutePath())));
         assertEquals(12, buffer.getModifiedLength());
         assertEquals(A, (byte) buffer.byteAt(0));
 
         press(menu(R.id.apply_diff), BUTTON_POSITIVE);
         assertTrue(toastAfter(() -> TestScreens.answerBrowser(activity, file.getAbsolutePath()))
-                .startsWith(s(R.string.error)));
+                .startsWith(string(R.string.error)));
         assertEquals(12, buffer.getModifiedLength());
     }
 
@@ -296,7 +297,7 @@ public class EditorJobsTest {
     public void twoBacksExit() throws Exception {
         open();
         activity.onBackPressed();
-        assertEquals(s(R.string.exit_message), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.exit_message), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());

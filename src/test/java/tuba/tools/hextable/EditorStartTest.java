@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J2: the editor behind the licence check starts empty, with the shell running. */
+/** The editor behind the licence check starts empty, with the shell running. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorStartTest {
 

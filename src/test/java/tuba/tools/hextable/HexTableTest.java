@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6, J11, J20: the hex table of the editor, driven as a user drives it. */
+/** The hex table of the editor, driven as a user drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class HexTableTest {
     private static final byte[] DATA = {0x00, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77};

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tuba.tools.TestScreens.idleUntil;
 
-/** J18: the root access checkbox switches the shell between su and sh. */
+/** The root access checkbox switches the shell between su and sh. */
 @RunWith(RobolectricTestRunner.class)
 public class RootAccessSettingTest {
 

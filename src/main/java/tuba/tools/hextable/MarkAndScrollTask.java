@@ -4,19 +4,19 @@ import tuba.tools.diff.EmptyBlock;
 import tuba.tools.ui.HexTable;
 
 /**
- * Runnable that hands the table and selection captured at creation to markAndScroll when run.
+ * Runnable that marks the selection captured at creation in the table and scrolls to it when run.
  */
-final class HexTableRedrawTask implements Runnable {
+final class MarkAndScrollTask implements Runnable {
     private final HexTable table;
     private final EmptyBlock selection;
 
-    private HexTableRedrawTask(HexTable table, EmptyBlock selection) {
+    private MarkAndScrollTask(HexTable table, EmptyBlock selection) {
         this.table = table;
         this.selection = selection;
     }
 
     public static Runnable create(HexTable table, EmptyBlock selection) {
-        return new HexTableRedrawTask(table, selection);
+        return new MarkAndScrollTask(table, selection);
     }
 
     @Override

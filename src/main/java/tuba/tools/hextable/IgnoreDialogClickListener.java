@@ -2,14 +2,14 @@ package tuba.tools.hextable;
 
 import android.content.DialogInterface;
 
-final class DialogCancelClickListener implements DialogInterface.OnClickListener {
+final class IgnoreDialogClickListener implements DialogInterface.OnClickListener {
     /**
      * The listener has no state, so one shared instance serves every dialog. Clicks go to
      * ignoreDialogClick.
      */
-    private static final DialogCancelClickListener INSTANCE = new DialogCancelClickListener();
+    private static final IgnoreDialogClickListener INSTANCE = new IgnoreDialogClickListener();
 
-    private DialogCancelClickListener() {
+    private IgnoreDialogClickListener() {
     }
 
     public static DialogInterface.OnClickListener get() {

@@ -6,15 +6,15 @@ import android.widget.RadioGroup;
  * Routes checked changes of the mode radio group to onModeChanged, passing the group and checked
  * id through.
  */
-final class HexTableThirdCheckedListener implements RadioGroup.OnCheckedChangeListener {
+final class ModeCheckedListener implements RadioGroup.OnCheckedChangeListener {
     private final BaseHexTableFragment controller;
 
-    private HexTableThirdCheckedListener(BaseHexTableFragment controller) {
+    private ModeCheckedListener(BaseHexTableFragment controller) {
         this.controller = controller;
     }
 
     public static RadioGroup.OnCheckedChangeListener create(BaseHexTableFragment controller) {
-        return new HexTableThirdCheckedListener(controller);
+        return new ModeCheckedListener(controller);
     }
 
     @Override

@@ -6,15 +6,15 @@ import android.widget.RadioGroup;
  * Routes checked changes of the size radio group to onSizeChanged, passing the group and checked
  * id through.
  */
-final class HexTableSecondCheckedListener implements RadioGroup.OnCheckedChangeListener {
+final class SizeCheckedListener implements RadioGroup.OnCheckedChangeListener {
     private final BaseHexTableFragment controller;
 
-    private HexTableSecondCheckedListener(BaseHexTableFragment controller) {
+    private SizeCheckedListener(BaseHexTableFragment controller) {
         this.controller = controller;
     }
 
     public static RadioGroup.OnCheckedChangeListener create(BaseHexTableFragment controller) {
-        return new HexTableSecondCheckedListener(controller);
+        return new SizeCheckedListener(controller);
     }
 
     @Override

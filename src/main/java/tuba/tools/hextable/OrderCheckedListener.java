@@ -6,15 +6,15 @@ import android.widget.RadioGroup;
  * Routes checked changes of the order radio group to onOrderChanged, passing the group and checked
  * id through.
  */
-final class HexTableFirstCheckedListener implements RadioGroup.OnCheckedChangeListener {
+final class OrderCheckedListener implements RadioGroup.OnCheckedChangeListener {
     private final BaseHexTableFragment controller;
 
-    private HexTableFirstCheckedListener(BaseHexTableFragment controller) {
+    private OrderCheckedListener(BaseHexTableFragment controller) {
         this.controller = controller;
     }
 
     public static RadioGroup.OnCheckedChangeListener create(BaseHexTableFragment controller) {
-        return new HexTableFirstCheckedListener(controller);
+        return new OrderCheckedListener(controller);
     }
 
     @Override
