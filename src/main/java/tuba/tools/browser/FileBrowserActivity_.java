@@ -37,8 +37,8 @@ public final class FileBrowserActivity_ extends FileBrowserActivity implements H
     }
 
     @Override
-    public void setContentView(int i) {
-        super.setContentView(i);
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
         this.injectionHelper.notifyViewChanged(this);
     }
 

@@ -36,11 +36,11 @@ public final class HexFileBrowseActivity_ extends HexFileBrowseActivity implemen
         }
 
         @Override
-        public PostActivityStarter startForResult(int i) {
+        public PostActivityStarter startForResult(int requestCode) {
             if (this.fragment != null) {
-                this.fragment.startActivityForResult(this.intent, i);
+                this.fragment.startActivityForResult(this.intent, requestCode);
             } else if (this.context instanceof Activity) {
-                ActivityCompat.startActivityForResult((Activity) this.context, this.intent, i, this.lastOptions);
+                ActivityCompat.startActivityForResult((Activity) this.context, this.intent, requestCode, this.lastOptions);
             } else {
                 // A non-activity context cannot receive a result, so the activity is just started
                 // and the request code is dropped.
@@ -49,12 +49,12 @@ public final class HexFileBrowseActivity_ extends HexFileBrowseActivity implemen
             return new PostActivityStarter(this.context);
         }
 
-        public IntentBuilder withCode(int i) {
-            return super.extra("code", i);
+        public IntentBuilder withCode(int code) {
+            return super.extra("code", code);
         }
 
-        public IntentBuilder withFileName(String str) {
-            return super.extra("fileName", str);
+        public IntentBuilder withFileName(String fileName) {
+            return super.extra("fileName", fileName);
         }
     }
 
@@ -76,8 +76,8 @@ public final class HexFileBrowseActivity_ extends HexFileBrowseActivity implemen
     }
 
     @Override
-    public void setContentView(int i) {
-        super.setContentView(i);
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
         this.injectionHelper.notifyViewChanged(this);
     }
 

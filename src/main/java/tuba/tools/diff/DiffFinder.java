@@ -54,15 +54,15 @@ public class DiffFinder {
 
         try {
 
-            int data1, data2;
-            data1 = origReader.read();
-            data2 = modifReader.read();
+            int origByte, modifByte;
+            origByte = origReader.read();
+            modifByte = modifReader.read();
 
             int size = 0;
 
-            while (data1 != data2 && data1 != -1 && data2 != -1) {
-                data1 = origReader.read();
-                data2 = modifReader.read();
+            while (origByte != modifByte && origByte != -1 && modifByte != -1) {
+                origByte = origReader.read();
+                modifByte = modifReader.read();
 
                 size++;
             }
@@ -80,7 +80,7 @@ public class DiffFinder {
 
                 // The +1 steps past the matching byte that ended the run. A run that reached the
                 // end of either file has no such byte.
-                int match = (data1 == data2) ? 1 : 0;
+                int match = (origByte == modifByte) ? 1 : 0;
                 this.origOffset = origOffset + size + match;
                 this.modifOffset = modifOffset + size + match;
 
@@ -108,16 +108,16 @@ public class DiffFinder {
 
         try {
 
-            int data1,data2;
-            data1 = origReader.read();
-            data2 = modifReader.read();
+            int origByte,modifByte;
+            origByte = origReader.read();
+            modifByte = modifReader.read();
 
             int size = 0;
 
             //calculer le nombre d'octet ajouté (permet d'effectuer le mapping entre les deux fichiers)
-            while (data2 != data1 && data2 != -1){
+            while (modifByte != origByte && modifByte != -1){
                 //lire l'octet suivant
-                data2 = modifReader.read();
+                modifByte = modifReader.read();
                 //incrementer le nombre d'octet entre les deux marqueurs
                 size++;
             }
@@ -159,16 +159,16 @@ public class DiffFinder {
 
         try {
 
-            int data1,data2;
-            data1 = modifReader.read();
-            data2 = origReader.read();
+            int modifByte,origByte;
+            modifByte = modifReader.read();
+            origByte = origReader.read();
 
             int size = 0;
 
             //calculer le nombre d'octet supprimé (permet d'effectuer le mapping entre les deux fichiers)
-            while (data2 != data1 && data2 != -1){
+            while (origByte != modifByte && origByte != -1){
                 //lire l'octet suivant
-                data2 = origReader.read();
+                origByte = origReader.read();
                 //incrementer le nombre d'octet entre les deux marqueurs
                 size++;
             }

@@ -98,11 +98,11 @@ public class ByteUtils {
 
     public static int toUnsignedInt(byte v) {
         // Maps -1 to 255 and -128 to 128.
-        int i = (int) v;
-        if (i < 0) {
-            i += 256;
+        int value = v;
+        if (value < 0) {
+            value += 256;
         }
-        return i;
+        return value;
     }
 
     public static long bytesToLong(final byte[] data) {
@@ -163,14 +163,14 @@ public class ByteUtils {
         }
     }
 
-    public static byte[] intToBytes(int a) {
+    public static byte[] intToBytes(int value) {
         // Big-endian: 258 gives {0, 0, 1, 2}.
-        return new byte[]{(byte) (a >>> 24), (byte) (a >>> 16), (byte) (a >>> 8), (byte) a};
+        return new byte[]{(byte) (value >>> 24), (byte) (value >>> 16), (byte) (value >>> 8), (byte) value};
     }
 
-    public static String toHexString(byte[] ba) {
+    public static String toHexString(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
-        for (byte b : ba) {
+        for (byte b : bytes) {
             sb.append(toHex(b));
         }
         return sb.toString();
@@ -255,8 +255,7 @@ public class ByteUtils {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // 160 dpi is the baseline where 1dp equals 1px; at 480 dpi, 10dp gives 30px.
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
     }
 
 }

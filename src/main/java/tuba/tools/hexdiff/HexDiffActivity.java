@@ -48,42 +48,42 @@ public class HexDiffActivity extends BaseActivity
         openFileBrowser(1, null);
     }
 
-    protected void openFileBrowser(int i, String s)
+    protected void openFileBrowser(int requestCode, String fileName)
     {
         // The request id goes out as both the "req_id" extra and the result request code.
-        HexFileBrowseActivity_.IntentBuilder intentbuilder = HexFileBrowseActivity_.intentBuilder(this).extra("req_id", i);
+        HexFileBrowseActivity_.IntentBuilder intentBuilder = HexFileBrowseActivity_.intentBuilder(this).extra("req_id", requestCode);
         // Only ids 1 and 2 get a title.
-        switch (i)
+        switch (requestCode)
         {
         case 1:
-            intentbuilder.extra("title", getString(R.string.select_first_file));
+            intentBuilder.extra("title", getString(R.string.select_first_file));
             break;
 
         case 2:
-            intentbuilder.extra("title", getString(R.string.select_second_file));
+            intentBuilder.extra("title", getString(R.string.select_second_file));
             break;
         }
-        intentbuilder.extra("show_exit_ad", false);
-        if (s != null)
+        intentBuilder.extra("show_exit_ad", false);
+        if (fileName != null)
         {
             // Only the bare name is passed, never the full path.
-            intentbuilder.extra("file_name", (new File(s)).getName());
+            intentBuilder.extra("file_name", (new File(fileName)).getName());
         }
-        intentbuilder.startForResult(i);
+        intentBuilder.startForResult(requestCode);
     }
 
-    public boolean onOptionsItemSelected(MenuItem menuitem)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
-        boolean flag;
-        if (menuitem.getItemId() == android.R.id.home)
+        boolean handled;
+        if (item.getItemId() == android.R.id.home)
         {
             finish();
-            flag = true;
+            handled = true;
         } else
         {
-            flag = super.onOptionsItemSelected(menuitem);
+            handled = super.onOptionsItemSelected(item);
         }
-        return flag;
+        return handled;
     }
 
     protected void onDestroy()
@@ -206,34 +206,34 @@ public class HexDiffActivity extends BaseActivity
         finish();
     }
 
-    void scrollModified(long l)
+    void scrollModified(long offset)
     {
-        modifiedFragment.getHexTable().setScrollOffset(l);
+        modifiedFragment.getHexTable().setScrollOffset(offset);
     }
 
-    void setModifiedZoom(int i)
+    void setModifiedZoom(int columns)
     {
-        modifiedFragment.getHexTable().setZoomColumns(i);
+        modifiedFragment.getHexTable().setZoomColumns(columns);
     }
 
-    void scrollOriginal(long l)
+    void scrollOriginal(long offset)
     {
-        originalFragment.getHexTable().setScrollOffset(l);
+        originalFragment.getHexTable().setScrollOffset(offset);
     }
 
-    void setOriginalZoom(int i)
+    void setOriginalZoom(int columns)
     {
-        originalFragment.getHexTable().setZoomColumns(i);
+        originalFragment.getHexTable().setZoomColumns(columns);
     }
 
     void dismissProgress()
     {
-        ProgressDialogFragment progressdialogfragment = (ProgressDialogFragment)getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG);
-        if (progressdialogfragment != null)
+        ProgressDialogFragment progressDialog = (ProgressDialogFragment)getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG);
+        if (progressDialog != null)
         {
             // Only the user's dismissal (Back while building) closes the screen, not this one.
-            progressdialogfragment.setOnDismissListener(null);
-            progressdialogfragment.dismissAllowingStateLoss();
+            progressDialog.setOnDismissListener(null);
+            progressDialog.dismissAllowingStateLoss();
         }
     }
 
@@ -242,11 +242,11 @@ public class HexDiffActivity extends BaseActivity
         // The tag check stops a second progress dialog from stacking.
         if (getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG) == null)
         {
-            ProgressDialogFragment progressdialogfragment = ProgressDialogFragment.newInstance(getString(R.string.processing), false);
+            ProgressDialogFragment progressDialog = ProgressDialogFragment.newInstance(getString(R.string.processing), false);
             // Dismissing the dialog finishes the activity through finishAfterDismiss.
-            progressdialogfragment.setOnDismissListener(FinishOnDismissListener.create(this));
+            progressDialog.setOnDismissListener(FinishOnDismissListener.create(this));
             // Added at once, so the dismissProgress posted after it finds the dialog.
-            progressdialogfragment.showNow(getSupportFragmentManager(), ProgressDialogFragment.TAG);
+            progressDialog.showNow(getSupportFragmentManager(), ProgressDialogFragment.TAG);
         }
     }
 

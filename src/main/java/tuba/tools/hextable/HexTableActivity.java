@@ -691,9 +691,9 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
         }
 
         @Override
-        protected Map<String, String> doInBackground(String... voids) {
-            String path = voids[0];
-            String diffPath = voids[1];
+        protected Map<String, String> doInBackground(String... paths) {
+            String path = paths[0];
+            String diffPath = paths[1];
 
             UndoableFileBuffer buf = null;
 
@@ -703,7 +703,7 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
                 e.printStackTrace();
             }
             
-            Map<String, String> error = new HashMap<String, String>();
+            Map<String, String> result = new HashMap<String, String>();
             
             if (buf != null) {
                 try {
@@ -711,30 +711,30 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
 
                     // On success the result carries "file_name". On failure it carries "error",
                     // and onPostExecute checks that key first.
-                    error.put("file_name", diffPath);
+                    result.put("file_name", diffPath);
                 } catch (FileException e) {
                     e.printStackTrace();
 
-                    error.put("error", e.getMessage());
+                    result.put("error", e.getMessage());
                 }
             } else {
-                error.put("error", getString(R.string.file_not_opened));
+                result.put("error", getString(R.string.file_not_opened));
             }
             
-            return error;
+            return result;
         }
 
         @Override
-        protected void onPostExecute(Map<String, String> error) {
-            super.onPostExecute(error);
+        protected void onPostExecute(Map<String, String> result) {
+            super.onPostExecute(result);
             
-            if (error.containsKey("error")) {
-                Toast.makeText(activity, activity.getString(R.string.error) + " : " + error.get("error"), Toast.LENGTH_LONG).show();
+            if (result.containsKey("error")) {
+                Toast.makeText(activity, activity.getString(R.string.error) + " : " + result.get("error"), Toast.LENGTH_LONG).show();
             } else {
                 // Redraws the table so the applied diff becomes visible.
                 getCurrentFragment().getHexTable().invalidate();
 
-                Toast.makeText(activity, activity.getString(R.string.diff_loaded) + " : " + error.get("file_name"), Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, activity.getString(R.string.diff_loaded) + " : " + result.get("file_name"), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -746,9 +746,9 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
         }
 
         @Override
-        protected Map<String, String> doInBackground(final String... voids) {
-            final String path = voids[0];
-            final String newPath = voids[1];
+        protected Map<String, String> doInBackground(final String... paths) {
+            final String path = paths[0];
+            final String newPath = paths[1];
             
             UndoableFileBuffer buf = null;
             try {
@@ -757,21 +757,21 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
                 e.printStackTrace();
             }
             
-            final Map<String, String> error = new HashMap<String, String>();
+            final Map<String, String> result = new HashMap<String, String>();
             
             if (buf != null) {
                 try {
                     buf.writeDiff(new File(newPath));
 
-                    error.put("file_name", newPath);
+                    result.put("file_name", newPath);
                 } catch (FileException e) {
-                    error.put("error", e.getMessage());
+                    result.put("error", e.getMessage());
                 }
             } else {
-                error.put("error", getString(R.string.file_not_opened));
+                result.put("error", getString(R.string.file_not_opened));
             }
             
-            return error;
+            return result;
         }
 
         @Override
@@ -869,25 +869,25 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
             return result;
         }
 
-        protected void showResult(final EmptyBlock diffEntry) {
-            super.onPostExecute(diffEntry);
+        protected void showResult(final EmptyBlock found) {
+            super.onPostExecute(found);
             
             // A null range with replacements made means replace-all finished; a null range with
             // none made falls through to "not found".
-            if (diffEntry == null && replaceAll && replacedCount > 0) {
+            if (found == null && replaceAll && replacedCount > 0) {
                 Toast.makeText(activity, String.format(getString(R.string.made_replaces), replacedCount),
                         Toast.LENGTH_SHORT).show();
-            } else if (diffEntry != null) {
+            } else if (found != null) {
                 // The offset is shown in hex, e.g. start 255 shows as "(#ff)".
                 Toast.makeText(activity, activity.getString(R.string.find_at) + " : " + "(#" +
-                        Long.toHexString(diffEntry.getStart()) + ")", Toast.LENGTH_SHORT).show();
+                        Long.toHexString(found.getStart()) + ")", Toast.LENGTH_SHORT).show();
 
                 final HexTable hexTable = getCurrentFragment().getHexTable();
                 // Posted to the view, so marking and scrolling run on the UI thread after the
                 // current message.
                 hexTable.post(() -> {
-                    hexTable.setMarkedSection(diffEntry);
-                    hexTable.scrollToOffset(diffEntry.getStart());
+                    hexTable.setMarkedSection(found);
+                    hexTable.scrollToOffset(found.getStart());
                 });
             } else {
                 Toast.makeText(activity, R.string.not_found, Toast.LENGTH_SHORT).show();
@@ -908,8 +908,8 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
        }
        
        @Override
-       protected Map<String, String> doInBackground(String... voids) {
-           return saveFile(voids);
+       protected Map<String, String> doInBackground(String... paths) {
+           return saveFile(paths);
        }
 
        @Override
@@ -1017,8 +1017,8 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
         }
 
         @Override
-        protected UndoableFileBuffer doInBackground(String... voids) {
-            return openDocument(voids);
+        protected UndoableFileBuffer doInBackground(String... paths) {
+            return openDocument(paths);
         }
 
         @Override

@@ -70,12 +70,11 @@ public class RootHelper {
 		if (terminal == null) {
 			startTerminal(c, PreferenceManager.getDefaultSharedPreferences(c).getBoolean(IS_ROOT, false));
 		}
-		final String WRAPPER = getBusyboxPath(c);
-		if (!new File(WRAPPER).exists()) {
+		final String busyboxPath = getBusyboxPath(c);
+		if (!new File(busyboxPath).exists()) {
 			installBusybox(c);
 		}
-		List<String> results = addPrefix ? terminal.execute(WRAPPER+" "+command) : terminal.execute(command);
-		return results;
+		return addPrefix ? terminal.execute(busyboxPath+" "+command) : terminal.execute(command);
 	}
 
 	public boolean isHasTerminal() {
@@ -298,10 +297,10 @@ public class RootHelper {
 			String busyboxPath = getBusyboxPath(c);
 			Log.i(TAG, "busyboxPath = " + busyboxPath);
 
-			byte[] newBox = createChecksum(c.getResources().openRawResource(busyboxId));
-			byte[] oldBox = createChecksum(busyboxPath);
-			if (oldBox != null) {
-				if (Arrays.equals(newBox, oldBox)) {
+			byte[] newChecksum = createChecksum(c.getResources().openRawResource(busyboxId));
+			byte[] oldChecksum = createChecksum(busyboxPath);
+			if (oldChecksum != null) {
+				if (Arrays.equals(newChecksum, oldChecksum)) {
 					Log.i(TAG, ">>>>>> Busybox is actual");
 					return;
 				}
@@ -322,36 +321,35 @@ public class RootHelper {
 	public static byte[] createChecksum(String filename, byte[] seed) {
 		byte[] result = null;
 		try {
-			InputStream fis =  new FileInputStream(filename);
-			result = createChecksum(fis, seed);
+			result = createChecksum(new FileInputStream(filename), seed);
 		} catch(FileNotFoundException e) {
 			return null;
 		}
 		return result;
 	}
 
-	public static byte[] createChecksum(InputStream fis) {
-		return createChecksum(fis, null);
+	public static byte[] createChecksum(InputStream stream) {
+		return createChecksum(stream, null);
 	}
 
-	public static byte[] createChecksum(InputStream fis, byte[] seed) {
+	public static byte[] createChecksum(InputStream stream, byte[] seed) {
 		byte[] buffer = new byte[1024];
-		MessageDigest complete;
+		MessageDigest digest;
 		try {
-			complete = MessageDigest.getInstance("MD5");
+			digest = MessageDigest.getInstance("MD5");
 			if (seed != null && seed.length > 0) {
-				complete.update(seed);
+				digest.update(seed);
 			}
 			int numRead;
 			do {
-				numRead = fis.read(buffer);
+				numRead = stream.read(buffer);
 				if (numRead > 0) {
-					complete.update(buffer, 0, numRead);
+					digest.update(buffer, 0, numRead);
 				}
 			} while (numRead != -1);
-			fis.close();
+			stream.close();
 
-			return complete.digest();
+			return digest.digest();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

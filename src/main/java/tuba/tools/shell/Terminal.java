@@ -122,13 +122,12 @@ class Terminal {
 
 		List<String> result = new ArrayList<>();
 
-		BufferedReader br = mTermReader;
 		String line;
 		boolean start = false;
 		try {
 			synchronized (this) {
 				while (true) {
-					line = br.readLine();
+					line = mTermReader.readLine();
 					Log.d(TAG,"Read : "+line);
 					if (line == null) {
 						break;
