@@ -52,7 +52,7 @@ public class ByteUtils {
                     || zeroWidth != paint.measureText(String.valueOf((char)i))){
                 // Keys are the byte widened to int, so every one of the 256 values has an entry.
                 PRINTABLE_CHARS.put(i, '.');
-            } else PRINTABLE_CHARS.put((byte) i, ((char) i));
+            } else PRINTABLE_CHARS.put(i, (char) i);
         }
     }
 
